@@ -1,0 +1,13 @@
+package com.talretec.crique
+
+/**
+ * A new state starts with cargando = true, so it reads as loading.
+ */
+data class ConfigEstado(
+    val valorHora: Double = 77000.0,
+    val multiplicadores: Map<String, Double> = TipoVehiculo.MULTIPLICADORES_DEFAULT,
+    val cargando: Boolean = true,
+    val guardando: Boolean = false,
+    val cambios: Boolean = false,
+    val error: String? = null
+)

@@ -1,0 +1,19 @@
+package com.talretec.crique
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+private class CriqueNavGraphDestination17(
+    private val navController: NavHostController
+) {
+    @Composable
+    fun Content(
+        animatedScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+                // Back only pops this entry and hands no result to the previous screen.
+                MigracionCatalogoScreen(onBack = { navController.popBackStack() })
+    }
+}

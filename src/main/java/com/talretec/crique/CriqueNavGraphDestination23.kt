@@ -1,0 +1,28 @@
+package com.talretec.crique
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+private class CriqueNavGraphDestination23(
+    private val presupuestoFormViewModel: PresupuestoFormViewModel,
+    private val presupuestosViewModel: PresupuestosViewModel,
+    private val navController: NavHostController
+) {
+    @Composable
+    fun Content(
+        animatedScope: AnimatedContentScope,
+        backStackEntry: NavBackStackEntry
+    ) {
+                // A missing argument falls back to an empty string, as in the edit form.
+                val pid = backStackEntry.arguments?.getString("presupuestoId") ?: ""
+                PresupuestoDetalleScreen(
+                    presupuestoId      = pid,
+                    vm                 = presupuestoFormViewModel,
+                    presupuestosViewModel = presupuestosViewModel,
+                    onBack             = { navController.popBackStack() },
+                    onEditar           = { navController.navigate(Rutas.presupuestoFormEdit(pid)) }
+                )
+    }
+}

@@ -1,0 +1,64 @@
+package com.talretec.crique
+
+import android.content.Context
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+/**
+ * Animated content slot for the dashboard destination.
+ *
+ * Starts the [sessionCheck] [LaunchedEffect] once for this composition,
+ * handing it the context, the nav controller and the remembered
+ * `chequeado` flag.
+ *
+ * @property context Passed to [sessionCheck].
+ * @property navController Passed to [sessionCheck] and used to push every
+ *   destination from the dashboard.
+ */
+internal class DashboardNavContent(
+    private val context: Context,
+    private val navController: NavHostController
+) {
+    /**
+     * Runs on every recomposition, but the session check below starts only once per time this slot
+     * enters composition.
+     */
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        // Remembered so the flag survives recomposition; it is recreated as false whenever the
+        // slot leaves composition and comes back.
+        val chequeado = remember { mutableStateOf(false) }
+        // The Unit key means recompositions never restart the check; only a fresh entry into
+        // composition does.
+        LaunchedEffect(Unit) {
+            sessionCheck(context, navController, chequeado)
+        }
+
+        // Login clears the whole back stack so Back cannot return to the dashboard. Every other
+        // action pushes on top, so Back returns here.
+        DashboardScreen(
+            onLogin = { navController.navigate("login") { popUpTo(0) } },
+            onClientes = { navController.navigate("clientes") },
+            onCatalogo = { navController.navigate("catalogo") },
+            onConfig = { navController.navigate("config") },
+            onPresupuestos = { navController.navigate("presupuestos") },
+            onPerfilTaller = { navController.navigate("perfil_taller") },
+            onOrdenesTrabajo = { navController.navigate("ordenes_trabajo") },
+            onStock = { navController.navigate("stock") },
+            onCatalogoPiezas = { navController.navigate("catalogo_piezas") },
+            onChatGlobal = { navController.navigate("chat_global") },
+            onReportarProblema = { navController.navigate("reportar_problema") },
+            onTutorial = { navController.navigate("tutorial") },
+            onSuscripcion = { navController.navigate("suscripcion") },
+            onReportes = { navController.navigate("reportes") }
+        )
+    }
+}

@@ -1,0 +1,8 @@
+package com.talretec.crique
+
+/**
+ * Returns null for every item, so no key is provided.
+ */
+private class DefaultItemKey : (Any?) -> Nothing? {
+    override fun invoke(p1: Any?): Nothing? = null
+}

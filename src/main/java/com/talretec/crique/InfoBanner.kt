@@ -1,0 +1,8 @@
+package com.talretec.crique
+
+/** Estado del banner de info in-app. */
+private data class InfoBanner(
+    val titulo: String,
+    val mensaje: String,
+    val urgente: Boolean
+)

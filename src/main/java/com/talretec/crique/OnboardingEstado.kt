@@ -1,0 +1,22 @@
+package com.talretec.crique
+
+/**
+ * Each field has a default, so a fresh instance is the empty first step; pasoActual counts from 1.
+ */
+data class OnboardingEstado(
+    val pasoActual: Int = 1,
+    val nombreTaller: String = "",
+    val direccion: String = "",
+    val ciudad: String = "",
+    val provincia: String = "",
+    val telefono: String = "",
+    val cuit: String = "",
+    val razonSocial: String = "",
+    val aliasMercadoPago: String = "",
+    val cbu: String = "",
+    val titularCuenta: String = "",
+    val banco: String = "",
+    val creando: Boolean = false,
+    val exito: Boolean = false,
+    val error: String? = null
+)
