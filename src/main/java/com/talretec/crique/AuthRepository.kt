@@ -42,6 +42,8 @@ class AuthRepository(private val context: Context) {
 
     /** Usuario actual o null. */
     fun getCurrentUser(): FirebaseUser? = auth.currentUser
+    @get:JvmName("currentUserActual")
+    val currentUser: FirebaseUser? get() = auth.currentUser
 
     // ── Google Sign-in ─────────────────────────────────────────────────────
 

@@ -88,8 +88,8 @@ class CatalogoRepository {
     ): String {
         val ahora = Timestamp.now()
         val itemAGuardar = item.copy(
-            fechaCreacion = ahora,
-            creadoPorUid = creadoPorUid,
+            fechaAlta = ahora,
+            creadoPor = creadoPorUid,
             activo = true
         )
         val docRef = firestore.collection("talleres")
@@ -174,8 +174,8 @@ class CatalogoRepository {
         semillas.forEach { item ->
             val nuevoDoc = coleccion.document()
             val itemConMeta = item.copy(
-                fechaCreacion = ahora,
-                creadoPorUid = creadoPorUid,
+                fechaAlta = ahora,
+                creadoPor = creadoPorUid,
                 activo = true
             )
             batch.set(nuevoDoc, itemConMeta)

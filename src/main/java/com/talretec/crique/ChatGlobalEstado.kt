@@ -16,5 +16,5 @@ data class ChatGlobalEstado(
     val subiendoAudio: Boolean = false,
     val progresoAudio: Int = 0,
     val error: String? = null,
-    val usuarioUid: String = ""
+    val miUid: String = ""
 )

@@ -83,7 +83,7 @@ class ChatGlobalViewModel(private val context: Context) : ViewModel() {
 
                 // Comenzar a escuchar mensajes
                 listenerMensajes = chatRepo.escucharMensajes(
-                    onData = { lista ->
+                    onMensajes = { lista ->
                         _estado.value = _estado.value.copy(
                             cargando = false,
                             mensajes = lista
@@ -116,11 +116,11 @@ class ChatGlobalViewModel(private val context: Context) : ViewModel() {
                 // empty values.
                 val (nombre, tallerNombre, fotoUrl) = datosParaEnviar()
                 chatRepo.enviarMensajeTexto(
-                    miUid = miUid,
-                    miNombre = nombre,
-                    miTallerId = miTallerId,
-                    miTallerNombre = tallerNombre,
-                    miFotoUrl = fotoUrl,
+                    autorUid = miUid,
+                    autorNombre = nombre,
+                    autorTallerId = miTallerId,
+                    autorTallerNombre = tallerNombre,
+                    autorFotoUrl = fotoUrl,
                     texto = texto
                 )
                 _estado.value = _estado.value.copy(enviando = false)
@@ -144,12 +144,12 @@ class ChatGlobalViewModel(private val context: Context) : ViewModel() {
                 // 2) Crear mensaje
                 val (nombre, tallerNombre, fotoUrl) = datosParaEnviar()
                 chatRepo.enviarMensajeFoto(
-                    miUid = miUid,
-                    miNombre = nombre,
-                    miTallerId = miTallerId,
-                    miTallerNombre = tallerNombre,
-                    miFotoUrl = fotoUrl,
-                    urlFoto = urlFoto,
+                    autorUid = miUid,
+                    autorNombre = nombre,
+                    autorTallerId = miTallerId,
+                    autorTallerNombre = tallerNombre,
+                    autorFotoUrl = fotoUrl,
+                    fotoUrl = urlFoto,
                     caption = caption
                 )
                 _estado.value = _estado.value.copy(subiendoFoto = false)
@@ -183,20 +183,20 @@ class ChatGlobalViewModel(private val context: Context) : ViewModel() {
                 // 2) Subir
                 val urlVideo = ChatVideoHelper.subirVideo(
                     context = context,
-                    uri = videoUri,
-                    miUid = miUid,
+                    videoUri = videoUri,
+                    autorUid = miUid,
                     onProgreso = { p -> _estado.value = _estado.value.copy(progresoVideo = p) }
                 )
 
                 // 3) Crear mensaje
                 val (nombre, tallerNombre, fotoUrl) = datosParaEnviar()
                 chatRepo.enviarMensajeVideo(
-                    miUid = miUid,
-                    miNombre = nombre,
-                    miTallerId = miTallerId,
-                    miTallerNombre = tallerNombre,
-                    miFotoUrl = fotoUrl,
-                    urlVideo = urlVideo,
+                    autorUid = miUid,
+                    autorNombre = nombre,
+                    autorTallerId = miTallerId,
+                    autorTallerNombre = tallerNombre,
+                    autorFotoUrl = fotoUrl,
+                    videoUrl = urlVideo,
                     caption = caption,
                     duracionSegundos = duracionSeg
                 )
@@ -271,20 +271,20 @@ class ChatGlobalViewModel(private val context: Context) : ViewModel() {
 
                 // Subir
                 val urlAudio = ChatAudioHelper.subirAudio(
-                    file = file,
-                    miUid = miUid,
+                    archivo = file,
+                    autorUid = miUid,
                     onProgreso = { p -> _estado.value = _estado.value.copy(progresoAudio = p) }
                 )
 
                 // Crear mensaje
                 val (nombre, tallerNombre, fotoUrl) = datosParaEnviar()
                 chatRepo.enviarMensajeAudio(
-                    miUid = miUid,
-                    miNombre = nombre,
-                    miTallerId = miTallerId,
-                    miTallerNombre = tallerNombre,
-                    miFotoUrl = fotoUrl,
-                    urlAudio = urlAudio,
+                    autorUid = miUid,
+                    autorNombre = nombre,
+                    autorTallerId = miTallerId,
+                    autorTallerNombre = tallerNombre,
+                    autorFotoUrl = fotoUrl,
+                    audioUrl = urlAudio,
                     duracionSegundos = duracionSeg
                 )
 

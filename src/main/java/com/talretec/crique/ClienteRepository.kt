@@ -76,9 +76,9 @@ class ClienteRepository {
         // caller passed.
         val clienteAGuardar = cliente.copy(
             cantidadVehiculos = 0,
-            fechaCreacion = ahora,
+            fechaAlta = ahora,
             activo = true,
-            creadoPorUid = creadoPorUid
+            creadoPor = creadoPorUid
         )
         val docRef = firestore.collection("talleres")
             .document(tallerId)

@@ -11,19 +11,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-// --- Estado del catalogo de clientes ---
-
-data class ClientesEstado(
-    val clientes: List<Cliente> = emptyList(),
-    val busqueda: String = "",
-    val cargando: Boolean = true,
-    val error: String? = null,
-    // Formulario
-    val clienteEnEdicion: Cliente? = null,  // null = no hay formulario abierto
-    val modoEdicion: Boolean = false,       // true = editar existente, false = alta nueva
-    val guardando: Boolean = false,
-)
-
 // --- ViewModel de clientes ---
 
 class ClientesViewModel(

@@ -8,6 +8,6 @@ data class ConfigEstado(
     val multiplicadores: Map<String, Double> = TipoVehiculo.MULTIPLICADORES_DEFAULT,
     val cargando: Boolean = true,
     val guardando: Boolean = false,
-    val cambios: Boolean = false,
+    val hayDatosPendientes: Boolean = false,
     val error: String? = null
 )

@@ -12,12 +12,12 @@ import androidx.navigation.NavHostController
 /**
  * Animated content slot for the dashboard destination.
  *
- * Starts the [sessionCheck] [LaunchedEffect] once for this composition,
+ * Starts the [checkTutorial] [LaunchedEffect] once for this composition,
  * handing it the context, the nav controller and the remembered
  * `chequeado` flag.
  *
- * @property context Passed to [sessionCheck].
- * @property navController Passed to [sessionCheck] and used to push every
+ * @property context Passed to [checkTutorial].
+ * @property navController Passed to [checkTutorial] and used to push every
  *   destination from the dashboard.
  */
 internal class DashboardNavContent(
@@ -39,7 +39,7 @@ internal class DashboardNavContent(
         // The Unit key means recompositions never restart the check; only a fresh entry into
         // composition does.
         LaunchedEffect(Unit) {
-            sessionCheck(context, navController, chequeado)
+            checkTutorial(context, navController, chequeado)
         }
 
         // Login clears the whole back stack so Back cannot return to the dashboard. Every other

@@ -415,7 +415,7 @@ private fun calcularBanner(taller: Taller, emailUsuario: String?): InfoBanner? {
 }
 
 /** Mapea los valores crudos del campo `plan` a un nombre legible. */
-private fun nombrePlanLegible(plan: String): String = when (plan) {
+fun nombrePlanLegible(plan: String): String = when (plan) {
     "mensual" -> "Mensual"
     "anual" -> "Anual"
     "basic" -> "Básico"

@@ -171,7 +171,7 @@ private fun FilaRepuesto(rep: StockOTHelper.RepuestoEnOT) {
     }
 }
 
-private fun formatearCantidad(c: Double): String {
+fun formatearCantidad(c: Double): String {
     // Whole amounts print without decimals and others with two, e.g. 3.0 gives "3" and 2.5 gives
     // "2.50". String.format uses the default locale, so the decimal separator may be a comma.
     return if (c % 1.0 == 0.0) c.toLong().toString() else "%.2f".format(c)

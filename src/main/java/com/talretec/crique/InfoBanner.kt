@@ -1,7 +1,7 @@
 package com.talretec.crique
 
 /** Estado del banner de info in-app. */
-private data class InfoBanner(
+data class InfoBanner(
     val titulo: String,
     val mensaje: String,
     val urgente: Boolean

@@ -306,7 +306,7 @@ fun ItemFormScreen(
 }
 
 // ── Formato de precio ───────────────────────────────────────────────────────
-private fun formatearPrecio(precio: Double): String {
+fun formatearPrecio(precio: Double): String {
     // Uses the es-AR currency format with no fraction digits. Decimals are rounded (NumberFormat
     // uses HALF_EVEN by default), and thousands are grouped with dots, so 1500.0 formats as "$
     // 1.500".

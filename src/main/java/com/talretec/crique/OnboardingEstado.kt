@@ -16,7 +16,7 @@ data class OnboardingEstado(
     val cbu: String = "",
     val titularCuenta: String = "",
     val banco: String = "",
-    val creando: Boolean = false,
-    val exito: Boolean = false,
-    val error: String? = null
+    val isLoading: Boolean = false,
+    val crearExito: Boolean = false,
+    val errorMensaje: String? = null
 )

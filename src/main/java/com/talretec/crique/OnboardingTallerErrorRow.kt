@@ -33,7 +33,7 @@ fun ColumnScope.OnboardingTallerErrorRow(
         // A null error shows as empty text. weight(1f) gives the text the width the button leaves,
         // so long messages wrap instead of pushing Cerrar off screen.
         Text(
-            estado.value.error ?: "",
+            estado.value.errorMensaje ?: "",
             color = MaterialTheme.colorScheme.onErrorContainer,
             style = MaterialTheme.typography.bodyMedium,
             modifier = Modifier.weight(1f)

@@ -82,8 +82,8 @@ class OnboardingViewModel(
             _estado.update { it.copy(isLoading = true, errorMensaje = null) }
             try {
                 tallerRepository.crearTallerNuevo(
-                    user = usuario,
-                    nombre = datos.nombreTaller.trim(),
+                    firebaseUser = usuario,
+                    nombreTaller = datos.nombreTaller.trim(),
                     direccion = datos.direccion.trim(),
                     telefono = datos.telefono.trim(),
                     ciudad = datos.ciudad.trim(),

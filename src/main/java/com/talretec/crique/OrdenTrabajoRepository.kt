@@ -124,7 +124,7 @@ class OrdenTrabajoRepository {
                 mecanicoUid = mecanicoUid,
                 mecanicoNombre = mecanicoNombre,
                 estado = "en_proceso",
-                fechaCreacion = ahora,
+                fechaApertura = ahora,
                 fechaModificacion = ahora,
                 activo = true
             )
@@ -174,12 +174,12 @@ class OrdenTrabajoRepository {
                 clienteId = "",
                 clienteNombre = clienteNombre,
                 clienteTelefono = clienteTelefono,
-                clientePatente = "",
+                vehiculoId = "",
                 vehiculoPatente = vehiculoPatente,
                 vehiculoMarca = vehiculoMarca,
                 vehiculoModelo = vehiculoModelo,
-                categoria = "auto_chico", // categoria por defecto
-                itemsPresupuesto = emptyList(),
+                vehiculoTipo = "auto_chico", // categoria por defecto
+                itemsPresupuestados = emptyList(),
                 itemsExtras = emptyList(),
                 // Si el mecanico anoto algo al empezar, queda como primera entrada de la bitacora
                 bitacora = if (descripcionInicial.isNotBlank()) {
@@ -187,14 +187,14 @@ class OrdenTrabajoRepository {
                         id = java.util.UUID.randomUUID().toString(),
                         texto = descripcionInicial,
                         fecha = ahora,
-                        uid = mecanicoUid,
-                        nombre = mecanicoNombre
+                        mecanicoUid = mecanicoUid,
+                        mecanicoNombre = mecanicoNombre
                     ))
                 } else emptyList(),
                 mecanicoUid = mecanicoUid,
                 mecanicoNombre = mecanicoNombre,
                 estado = "en_proceso",
-                fechaCreacion = ahora,
+                fechaApertura = ahora,
                 fechaModificacion = ahora,
                 activo = true
             )
@@ -235,8 +235,8 @@ class OrdenTrabajoRepository {
             id = java.util.UUID.randomUUID().toString(),
             texto = texto,
             fecha = Timestamp.now(),
-            uid = mecanicoUid,
-            nombre = mecanicoNombre
+            mecanicoUid = mecanicoUid,
+            mecanicoNombre = mecanicoNombre
         )
         // The random id keeps each entry distinct, so arrayUnion always appends. The entry's fecha
         // and fechaModificacion come from two separate now() calls.

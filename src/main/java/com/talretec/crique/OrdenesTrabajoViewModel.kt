@@ -105,8 +105,8 @@ class OrdenesTrabajoViewModel(
                     vehiculoMarca = vehiculoMarca,
                     vehiculoModelo = vehiculoModelo,
                     descripcionInicial = descripcionInicial,
-                    usuarioUid = usuarioUid,
-                    usuarioNombre = usuarioNombre
+                    mecanicoUid = usuarioUid,
+                    mecanicoNombre = usuarioNombre
                 )
                 onCreada(otId)
             } catch (e: Exception) {

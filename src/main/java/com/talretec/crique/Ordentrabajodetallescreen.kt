@@ -44,7 +44,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
-import com.talretec.crique.ui.theme.criqueCoral
+import com.talretec.crique.ui.theme.CriqueCoral
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
@@ -119,11 +119,11 @@ fun OrdenTrabajoDetalleScreen(
         if (orden != null) {
             SelectorItemExtraSheet(
                 viewModel = viewModel,
-                vehiculoTipo = orden.vehiculoTipo,
+                tipoVehiculo = orden.vehiculoTipo,
                 valorHora = estado.valorHora,
                 multiplicadores = estado.multiplicadores,
-                onDismiss = { dialogAgregarExtra = false },
-                onAgregarCatalogo = { item -> viewModel.agregarItemExtraDeCatalogo(item) },
+                onCerrar = { dialogAgregarExtra = false },
+                onSeleccionDesdeCatalogo = { item -> viewModel.agregarItemExtraDeCatalogo(item) },
                 onAgregarManual = { desc, precio -> viewModel.agregarItemExtraManual(desc, precio) }
             )
         }
@@ -192,12 +192,12 @@ fun OrdenTrabajoDetalleScreen(
                                 .clickable { metodoCobroSeleccionado = metodo }
                                 .border(
                                     width = if (seleccionado) 2.dp else 1.dp,
-                                    color = if (seleccionado) criqueCoral else MaterialTheme.colorScheme.outline.copy(alpha = 0.3f),
+                                    color = if (seleccionado) CriqueCoral else MaterialTheme.colorScheme.outline.copy(alpha = 0.3f),
                                     shape = RoundedCornerShape(8.dp)
                                 ),
                             shape = RoundedCornerShape(8.dp),
                             colors = CardDefaults.cardColors(
-                                containerColor = if (seleccionado) criqueCoral.copy(alpha = 0.1f) else MaterialTheme.colorScheme.surface
+                                containerColor = if (seleccionado) CriqueCoral.copy(alpha = 0.1f) else MaterialTheme.colorScheme.surface
                             )
                         ) {
                             Text(metodo, modifier = Modifier.padding(16.dp))
@@ -360,25 +360,14 @@ private fun coloresEstadoOT(estado: String): Pair<Color, Color> = when (estado) 
  * One total row, with the label on the left and the value pushed to the right edge.
  */
 @Composable
-private fun FilaTotal(label: String, valor: String) {
+fun FilaTotal(etiqueta: String, valor: String, colorValor: Color = MaterialTheme.colorScheme.onPrimaryContainer) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
         verticalAlignment = Alignment.Top
     ) {
-        Text(label, color = MaterialTheme.colorScheme.onPrimaryContainer)
-        Text(valor, color = MaterialTheme.colorScheme.onPrimaryContainer, fontWeight = FontWeight.Medium)
+        Text(etiqueta, color = MaterialTheme.colorScheme.onPrimaryContainer)
+        Text(valor, color = colorValor, fontWeight = FontWeight.Medium)
     }
 }
 
-/**
- * Formats an amount as es-AR currency with no decimals, using dot grouping, so 1234.56 shows the
- * digits 1.235.
- */
-private fun formatearPrecio(precio: Double): String {
-    val formato = NumberFormat.getCurrencyInstance(Locale("es", "AR"))
-    // With zero fraction digits the amount is rounded, not truncated. NumberFormat rounds
-    // half-even by default, so 1500.5 becomes 1.500.
-    formato.maximumFractionDigits = 0
-    return formato.format(precio)
-}

@@ -6,9 +6,9 @@ package com.talretec.crique
 
 data class PerfilTallerEstado(
     val taller: Taller? = null,
-    val cargando: Boolean = true,
-    val guardando: Boolean = false,
-    val subiendoLogo: Boolean = false,
-    val cambios: Boolean = false,
+    val estaCargando: Boolean = true,
+    val estaGuardando: Boolean = false,
+    val estaSubiendoLogo: Boolean = false,
+    val hayCambiosSinGuardar: Boolean = false,
     val error: String? = null
 )

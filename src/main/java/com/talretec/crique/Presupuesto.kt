@@ -111,6 +111,15 @@ data class Presupuesto(
     
     fun estaCerrado(): Boolean = estado == ESTADO_COBRADO || estado == ESTADO_RECHAZADO
 
+    /** Se edita mientras no fue aprobado; después los cambios van como extras de la OT. */
+    fun puedeEditarse(): Boolean = estado == ESTADO_BORRADOR || estado == ESTADO_ENVIADO
+
+    /** Lo que se cobra hoy: el total con los extras de la OT, si los hay. */
+    val totalFinal: Double get() = totalParaCobrar()
+
+    /** Marca y modelo del vehículo presupuestado. */
+    val modeloDispositivo: String get() = "$vehiculoMarca $vehiculoModelo".trim()
+
     companion object {
         const val ESTADO_BORRADOR = "borrador"
         const val ESTADO_ENVIADO = "enviado"

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 // ========== TARJETA ==========
 
 @Composable
-private fun PresupuestoCardContent(presupuesto: Presupuesto) {
+fun PresupuestoClienteVehiculoCard(presupuesto: Presupuesto) {
     Column(modifier = Modifier.padding(14.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(

@@ -7,10 +7,10 @@ data class PresupuestoFormEstado(
     val presupuesto: Presupuesto? = null,
     val valorHora: Double = 77000.0,
     val multiplicadores: Map<String, Double> = TipoVehiculo.MULTIPLICADORES_DEFAULT,
-    val ivaPorcentajeTaller: Double = 21.0,
+    val ivaPorcentaje: Double = 21.0,
     val modoEdicion: Boolean = false,
     val cargando: Boolean = true,
     val guardando: Boolean = false,
     val error: String? = null,
-    val otVinculada: OrdenTrabajo? = null
+    val ordenVinculada: OrdenTrabajo? = null
 )

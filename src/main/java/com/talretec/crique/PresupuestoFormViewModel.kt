@@ -405,8 +405,8 @@ class PresupuestoFormViewModel(
                     presupuestoRepository.crearPresupuesto(
                         tallerId = tallerId,
                         presupuesto = pres,
-                        userId = user.uid,
-                        userName = nombreUsuario
+                        creadoPorUid = user.uid,
+                        creadoPorNombre = nombreUsuario
                     )
                 }
 
@@ -480,8 +480,8 @@ class PresupuestoFormViewModel(
                     val nuevasHoras = item.horasBase * multiplicador
                     val nuevoPrecio = nuevasHoras * item.valorHora
                     item.copy(
-                        multiplicador = multiplicador,
-                        horas = nuevasHoras,
+                        multiplicadorAplicado = multiplicador,
+                        horasFinales = nuevasHoras,
                         precioUnitario = nuevoPrecio,
                         subtotal = nuevoPrecio * item.cantidad
                     )

@@ -59,9 +59,9 @@ class PresupuestoRepository {
             val presupuestoFinal = presupuesto.copy(
                 id = presupuestoRef.id,
                 numero = proximoNumero,
-                fechaCreacion = ahora,
+                fechaAlta = ahora,
                 fechaModificacion = ahora,
-                creadoPorUid = creadoPorUid,
+                creadoPor = creadoPorUid,
                 creadoPorNombre = creadoPorNombre,
                 activo = true
             ).recalcular()

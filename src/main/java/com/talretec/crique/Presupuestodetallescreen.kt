@@ -578,7 +578,7 @@ private fun coloresEstado(estado: String): Pair<Color, Color> = when (estado) {
     else             -> Pair(Color(0xFFEEEEEE), Color(0xFF555555))
 }
 
-@Composable private fun FilaTotalDet(label: String, valor: String) {
+@Composable fun FilaTotalDet(label: String, valor: String) {
     Row(
         modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -589,10 +589,3 @@ private fun coloresEstado(estado: String): Pair<Color, Color> = when (estado) {
     }
 }
 
-/**
- * This formats as Argentine pesos with no decimals. NumberFormat rounds half-even by default, so
- * 1234.5 shows as $ 1.234 and 1235.5 shows as $ 1.236, with a dot as the thousands separator.
- */
-private fun formatearPrecio(precio: Double): String = NumberFormat
-    .getCurrencyInstance(Locale("es", "AR"))
-    .apply { maximumFractionDigits = 0 }.format(precio)

@@ -61,12 +61,12 @@ class ReporteRepository {
             tipo = tipo,
             mensaje = mensaje.trim(),
             capturaUrl = capturaUrl,
-            appVersion = obtenerVersionApp(context),
-            dispositivo = Build.MANUFACTURER + " " + Build.MODEL,
-            androidVersion = "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")",
+            versionApp = obtenerVersionApp(context),
+            modeloDispositivo = Build.MANUFACTURER + " " + Build.MODEL,
+            versionAndroid = "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")",
             estado = "nuevo",
-            notaAdmin = "",
-            createdAt = Timestamp.now()
+            respuesta = "",
+            fecha = Timestamp.now()
         )
 
         // 3) Guardar en Firestore con el id fijado del documento

@@ -30,11 +30,11 @@ class ReportesRepository(
             cantidadOTs = ots.size,
             facturacionTotal = facturacionTotal,
             costoRepuestos = costoRepuestos,
-            gananciaBruta = gananciaBruta,
+            gananciaNeta = gananciaBruta,
             topClientes = calcularTopClientes(ots, 5),
-            topItems = calcularTopServicios(ots, 5),
+            topServicios = calcularTopServicios(ots, 5),
             cobrosPorMetodo = calcularCobrosPorMetodo(ots),
-            cobrosSinMetodo = ots.count { it.metodoCobro.isBlank() }
+            otsSinCobroEspecificado = ots.count { it.metodoCobro.isBlank() }
         )
     }
 
@@ -72,7 +72,7 @@ class ReportesRepository(
                 RankingCliente(
                     clienteId = if (clienteKey.startsWith("nombre:")) "" else clienteKey,
                     nombre = primeraOT.clienteNombre.ifBlank { "(sin nombre)" },
-                    cantidadTrabajos = trabajos.size,
+                    cantidadOTs = trabajos.size,
                     totalGastado = trabajos.sumOf { it.totalFinal }
                 )
             }
@@ -91,7 +91,7 @@ class ReportesRepository(
                 RankingItem(
                     descripcion = items.first().descripcion,
                     categoria = items.first().categoria,
-                    cantidadVendida = items.sumOf { it.cantidad.toInt().coerceAtLeast(1) },
+                    cantidadVeces = items.sumOf { it.cantidad.toInt().coerceAtLeast(1) },
                     totalFacturado = items.sumOf { it.subtotal }
                 )
             }
@@ -107,8 +107,8 @@ class ReportesRepository(
             .map { (metodo, trabajos) ->
                 CobroMetodo(
                     metodo = metodo,
-                    nombreMetodo = OrdenTrabajo.nombreMetodoCobro(metodo),
-                    cantidadTrabajos = trabajos.size,
+                    nombreLegible = OrdenTrabajo.nombreMetodoCobro(metodo),
+                    cantidadOTs = trabajos.size,
                     totalCobrado = trabajos.sumOf { it.totalFinal }
                 )
             }

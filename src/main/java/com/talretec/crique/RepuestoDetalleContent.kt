@@ -76,3 +76,19 @@ class RepuestoDetalleContent(private val rep: Repuesto) {
         }
     }
 }
+
+/** Título de una sección del detalle del repuesto. */
+@Composable
+fun SeccionTituloDet(titulo: String) {
+    Text(
+        titulo,
+        color = MaterialTheme.colorScheme.onTertiaryContainer,
+        style = MaterialTheme.typography.titleSmall,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier.padding(bottom = 8.dp)
+    )
+}
+
+/** Porcentaje con un decimal como mucho: 100.0 da "100", 33.333 da "33,3" (es-AR). */
+fun formatearPorcentaje(valor: Double): String =
+    java.text.DecimalFormat("0.#", java.text.DecimalFormatSymbols(java.util.Locale("es", "AR"))).format(valor)

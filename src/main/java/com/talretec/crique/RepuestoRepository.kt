@@ -59,7 +59,7 @@ class RepuestoRepository {
             .collection("repuestos").document()
         val datos = repuesto.copy(
             id = ref.id,
-            fechaCreacion = ahora,
+            fechaAlta = ahora,
             fechaModificacion = ahora,
             activo = true
         )
@@ -68,7 +68,7 @@ class RepuestoRepository {
     }
 
     suspend fun actualizarRepuesto(tallerId: String, repuesto: Repuesto) {
-        // set replaces the whole document, so fechaCreacion and activo come from the passed
+        // set replaces the whole document, so fechaAlta and activo come from the passed
         // object; set creates the document if repuesto.id does not exist.
         val datos = repuesto.copy(fechaModificacion = Timestamp.now())
         firestore.collection("talleres").document(tallerId)

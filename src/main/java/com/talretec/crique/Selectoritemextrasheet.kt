@@ -39,6 +39,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
@@ -168,13 +170,6 @@ private fun ItemCatalogoRow(item: ItemCatalogo, valorHora: Double, multiplicador
     }
 }
 
-private fun formatearPrecio(precio: Double): String {
-    // This uses Argentine peso formatting with no cents. NumberFormat rounds half-even by default,
-    // so 1234.5 shows as 1.234 with a dot for grouping.
-    val formato = NumberFormat.getCurrencyInstance(Locale("es", "AR"))
-    formato.maximumFractionDigits = 0
-    return formato.format(precio)
-}
 
 /**
  * Locale.US forces a decimal point whatever the device locale, so 1.0 shows as "1.0".

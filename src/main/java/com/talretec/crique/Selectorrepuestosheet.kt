@@ -94,7 +94,7 @@ fun SelectorRepuestoSheet(
             if (tallerId.isNotBlank()) {
                 // Loading runs off the main thread. The list is assigned back on the effect's own
                 // context, so state is written from the UI side.
-                repuestos = withContext(Dispatchers.IO) { cargarRepuestos(repuestoRepo, tallerId) }
+                repuestos = withContext(Dispatchers.IO) { repuestoRepo.listarRepuestos(tallerId) }
             }
         } catch (e: Exception) {
             // Ante un error se deja la lista como está y se termina la carga
@@ -303,13 +303,6 @@ private fun RepuestoSelectorRow(
     }
 }
 
-private fun formatearPrecio(precio: Double): String {
-    // Argentine peso format with no decimals. The value is rounded with the formatter's default
-    // half-even mode, so 1234.5 shows as 1234 and 1234.6 as 1235, with local grouping.
-    val fmt = NumberFormat.getCurrencyInstance(Locale("es", "AR"))
-    fmt.maximumFractionDigits = 0
-    return fmt.format(precio)
-}
 
 /**
  * Whole quantities print without decimals, e.g. 3.0 gives "3" and 2.5 gives "2.50". The

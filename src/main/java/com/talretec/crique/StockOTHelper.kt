@@ -33,7 +33,7 @@ object StockOTHelper {
     ): List<RepuestoEnOT> {
         // Recopilar todos los ítems (presupuestados + extras) que son repuestos
         val todosLosItems = orden.itemsPresupuestados + orden.itemsExtras
-        val itemsRepuestos = todosLosItems.filter { esRepuestoStock(it) }
+        val itemsRepuestos = todosLosItems.filter { it.esRepuestoStock() }
 
         // Agrupar por itemCatalogoId, sumar cantidades
         val agrupados = itemsRepuestos.groupBy { it.itemCatalogoId }
@@ -104,12 +104,12 @@ object StockOTHelper {
                 val movimiento = MovimientoStock(
                     repuestoId = rep.repuestoId,
                     repuestoDescripcion = rep.descripcion,
-                    tipoMovimiento = "salida",
+                    tipo = "salida",
                     cantidad = rep.cantidadNecesaria,
                     cantidadAntes = cantidadAntes,
                     cantidadDespues = cantidadDespues,
                     motivo = "ot",
-                    observacion = "Salida por OT ${orden.numeroFormateado()}",
+                    descripcionMotivo = "Salida por OT ${orden.numeroFormateado()}",
                     otId = orden.id,
                     otNumero = orden.numero,
                     usuarioUid = usuarioUid,

@@ -54,7 +54,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.talretec.crique.ui.theme.criqueCoral
+import com.talretec.crique.ui.theme.CriqueCoral
 
 // ============================================================
 // Crique — Pantalla de Suscripción
@@ -132,7 +132,7 @@ fun SuscripcionScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = criqueCoral,
+                    containerColor = CriqueCoral,
                     navigationIconContentColor = Color.White,
                     titleContentColor = Color.White
                 )
@@ -153,7 +153,7 @@ fun SuscripcionScreen(
                 modifier = Modifier
                     .size(72.dp)
                     .clip(CircleShape)
-                    .background(criqueCoral),
+                    .background(CriqueCoral),
                 contentAlignment = Alignment.Center
             ) {
                 Text("C", color = Color.White, fontSize = 36.sp, fontWeight = FontWeight.Bold)
@@ -245,7 +245,7 @@ fun SuscripcionScreen(
                 onClick = {
                     viewModel.iniciarPago(
                         tallerId = tallerId,
-                        plan = planSeleccionado,
+                        planId = planSeleccionado,
                         usarSandbox = usarSandbox
                     )
                 },
@@ -255,7 +255,7 @@ fun SuscripcionScreen(
                 enabled = !estado.cargando,
                 shape = RoundedCornerShape(12.dp),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = criqueCoral,
+                    containerColor = CriqueCoral,
                     contentColor = Color.White
                 )
             ) {
@@ -292,7 +292,7 @@ fun SuscripcionScreen(
                 Spacer(Modifier.height(8.dp))
                 Text(
                     text = "MODO PRUEBA - usá tarjetas de test de Mercado Pago",
-                    color = criqueCoral,
+                    color = CriqueCoral,
                     style = MaterialTheme.typography.labelSmall,
                     fontWeight = FontWeight.Bold
                 )
@@ -345,7 +345,7 @@ private fun PlanCard(
     features: List<String>,
     onClick: () -> Unit
 ) {
-    val borderColor = if (seleccionado) criqueCoral else MaterialTheme.colorScheme.outline.copy(alpha = 0.3f)
+    val borderColor = if (seleccionado) CriqueCoral else MaterialTheme.colorScheme.outline.copy(alpha = 0.3f)
     // Modifier.border draws inside the card's bounds, so switching between 1dp and 3dp changes
     // only the look and never shifts the layout.
     val borderWidth = if (seleccionado) 3.dp else 1.dp
@@ -376,7 +376,7 @@ private fun PlanCard(
                 if (destacado) {
                     Box(
                         modifier = Modifier
-                            .background(criqueCoral, RoundedCornerShape(8.dp))
+                            .background(CriqueCoral, RoundedCornerShape(8.dp))
                             .padding(horizontal = 10.dp, vertical = 4.dp),
                         contentAlignment = Alignment.TopStart
                     ) {
@@ -389,7 +389,7 @@ private fun PlanCard(
 
             // Precio
             Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.Start) {
-                Text(precio, color = criqueCoral, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.displaySmall)
+                Text(precio, color = CriqueCoral, fontWeight = FontWeight.ExtraBold, style = MaterialTheme.typography.displaySmall)
                 Spacer(Modifier.width(6.dp))
                 // The Row aligns children at the bottom. This padding lifts the smaller period
                 // text so it sits near the baseline of the large price rather than at its lower
@@ -405,11 +405,11 @@ private fun PlanCard(
                 Spacer(Modifier.height(4.dp))
                 Box(
                     modifier = Modifier
-                        .background(criqueCoral.copy(alpha = 0.15f), RoundedCornerShape(6.dp))
+                        .background(CriqueCoral.copy(alpha = 0.15f), RoundedCornerShape(6.dp))
                         .padding(horizontal = 8.dp, vertical = 4.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
-                    Text(ahorro, color = criqueCoral, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
+                    Text(ahorro, color = CriqueCoral, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.labelMedium)
                 }
             }
 
@@ -426,7 +426,7 @@ private fun PlanCard(
                         imageVector = Icons.Default.Check,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
-                        tint = criqueCoral
+                        tint = CriqueCoral
                     )
                     Spacer(Modifier.width(8.dp))
                     Text(feature, style = MaterialTheme.typography.bodyMedium)

@@ -123,6 +123,9 @@ data class Taller(
         return !emailUsuario.isNullOrBlank() && emailUsuario.lowercase().trim() in EMAILS_PREMIUM
     }
 
+    /* ── Método: plan que se muestra (los emails premium cuentan como Pro) ── */
+    fun planEfectivo(emailUsuario: String?): String = if (esEmailPremium(emailUsuario)) PLAN_PRO else plan
+
     /* ── Método: días restantes de trial ── */
     fun diasRestantesTrial(): Int {
         if (plan != PLAN_TRIAL) return 0

@@ -33,17 +33,17 @@ class TallerRepository {
             duenoUid = firebaseUser.uid,
             duenoEmail = firebaseUser.email ?: "",
             duenoNombre = firebaseUser.displayName ?: "",
-            duenoFotoUrl = firebaseUser.photoUrl?.toString() ?: "",
-            nombreTaller = nombreTaller,
+            duenoFoto = firebaseUser.photoUrl?.toString() ?: "",
+            nombre = nombreTaller,
             direccion = direccion,
             ciudad = ciudad,
             provincia = provincia,
             telefono = telefono,
-            emailTaller = firebaseUser.email ?: "",
+            email = firebaseUser.email ?: "",
             plan = "trial",
             activo = true,
-            createdAt = ahora,
-            updatedAt = ahora
+            fechaAlta = ahora,
+            fechaModificacion = ahora
         )
 
         // The taller is added first because the owner record's path needs the generated id. The
@@ -57,11 +57,11 @@ class TallerRepository {
             uid = firebaseUser.uid,
             email = firebaseUser.email ?: "",
             nombre = firebaseUser.displayName ?: "",
-            fotoUrl = firebaseUser.photoUrl?.toString() ?: "",
-            role = "dueno",
+            foto = firebaseUser.photoUrl?.toString() ?: "",
+            rol = "dueno",
             activo = true,
-            createdAt = ahora,
-            updatedAt = ahora
+            fechaAlta = ahora,
+            fechaUltimoLogin = ahora
         )
 
         // The record is keyed by the owner's uid, so calling set again for the same user replaces

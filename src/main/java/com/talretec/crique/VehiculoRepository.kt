@@ -115,7 +115,7 @@ class VehiculoRepository {
         val ahora = Timestamp.now()
         // New vehicles always start active, with the creation time and author set here.
         val payload = vehiculo.copy(
-            creadoEn = ahora,
+            fechaAlta = ahora,
             creadoPor = creadoPorUid,
             activo = true
         )
@@ -138,7 +138,7 @@ class VehiculoRepository {
         tallerId: String,
         vehiculo: Vehiculo
     ) {
-        // set without merge replaces the whole document, so fields like creadoEn, creadoPor and
+        // set without merge replaces the whole document, so fields like fechaAlta, creadoPor and
         // activo must already be present in vehiculo or they are lost.
         firestore
             .collection("talleres").document(tallerId)

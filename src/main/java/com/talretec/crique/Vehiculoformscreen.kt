@@ -281,7 +281,7 @@ fun VehiculoFormScreen(
                         onDismissRequest = { tipoVehiculoExpandido = false },
                         modifier = Modifier
                     ) {
-                        TipoVehiculo.tipos.forEach { tipo ->
+                        TipoVehiculo.TODOS.forEach { tipo ->
                             DropdownMenuItem (
                                 text = { Text ( TipoVehiculo.nombreLegible ( tipo))},
                                 onClick = {
@@ -346,7 +346,7 @@ fun VehiculoFormScreen(
                         expanded = combustibleExpandido,
                         onDismissRequest = { combustibleExpandido = false }
                     ) {
-                        MarcasYModelos.combustibles.forEach { opcion ->
+                        Combustibles.TODOS.forEach { opcion ->
                             DropdownMenuItem (
                                 text = { Text ( opcion)},
                                 onClick = {
