@@ -63,81 +63,81 @@ fun CriqueNavGraph(
     // Every navigate call must use these exact route strings. A route that matches none fails at
     // navigation time.
     NavHost(navController = navController, startDestination = "splash") {
-        composable("splash") { SplashScreen(navController) }
-        composable("login") { LoginScreen(navController) }
-        composable("onboarding_taller") { OnboardingTallerScreen(navController) }
-        composable("invitacion_pendiente") { InvitacionPendienteScreen(navController) }
-        composable("dashboard") { DashboardScreen(context, navController) }
-        composable("reportes") { ReportesScreen(navController) }
-        composable("suscripcion") { SuscripcionScreen(context, navController) }
-        composable("tutorial") { TutorialScreen(navController) }
+        composable("splash") { SplashRouteContent(navController)(this, it) }
+        composable("login") { CriqueNavGraphDestination2(navController).Content(this, it) }
+        composable("onboarding_taller") { OnboardingDestination(navController)(this, it) }
+        composable("invitacion_pendiente") { InvitacionPendienteComposable(navController).invoke(this, it) }
+        composable("dashboard") { DashboardNavContent(context, navController)(this, it) }
+        composable("reportes") { ReportesNavContent(navController)(this, it) }
+        composable("suscripcion") { SuscripcionNavContent(context, navController)(this, it) }
+        composable("tutorial") { entry -> with(TutorialRouteContent(navController)) { Content(entry) } }
 
         // ── Clientes ──────────────────────────────────────────────────────────
-        composable("clientes") { ClientesScreen(clientesViewModel, navController) }
-        composable("cliente_form") { ClienteFormScreen(clientesViewModel, navController) }
+        composable("clientes") { entry -> with(ClientesRouteContent(clientesViewModel, navController)) { Content(entry) } }
+        composable("cliente_form") { ClienteFormRouteContent(clientesViewModel, navController)(this, it) }
         // A route like cliente_detalle/abc matches with clienteId = "abc". Without that segment
-        // the route does not match. The lambda hands no back-stack entry to the screen.
+        // the route does not match. The fragment reads clienteId from the back-stack entry.
         composable(
             "cliente_detalle/{clienteId}",
             arguments = listOf(navArgument("clienteId") { type = NavType.StringType })
-        ) { ClienteDetalleScreen(vehiculosViewModel, navController, clientesViewModel) }
+        ) { ClienteDetalleRouteContent(vehiculosViewModel, navController, clientesViewModel)(this, it) }
 
         // ── Vehículos ─────────────────────────────────────────────────────────
-        composable("vehiculo_form") { VehiculoFormScreen(vehiculosViewModel, navController) }
+        composable("vehiculo_form") { VehiculoFormRouteContent(vehiculosViewModel, navController)(this, it) }
 
         // ── Catálogo items ────────────────────────────────────────────────────
-        composable("catalogo") { CatalogoScreen(catalogoViewModel, navController) }
-        composable("item_form") { ItemFormScreen(catalogoViewModel, navController) }
+        composable("catalogo") { CatalogoRouteContent(catalogoViewModel, navController)(this, it) }
+        composable("item_form") { ItemFormRouteContent(catalogoViewModel, navController)(this, it) }
 
         // ── Configuración ─────────────────────────────────────────────────────
-        composable("config") { ConfigScreen(configViewModel, navController) }
-        composable("migrar_catalogo") { MigrarCatalogoScreen(navController) }
+        composable("config") { ConfigRouteContent(configViewModel, navController)(this, it) }
+        composable("migrar_catalogo") { CriqueNavGraphDestination17(navController).Content(this, it) }
 
         // ── Presupuestos ──────────────────────────────────────────────────────
-        composable("presupuestos") { PresupuestosScreen(presupuestosViewModel, navController) }
+        composable("presupuestos") { CriqueNavGraphDestination18(presupuestosViewModel, navController).Content(this, it) }
         // The create and edit routes differ only by the path argument. Both drive
         // presupuestoFormViewModel.
-        composable("presupuesto_form_nuevo") { PresupuestoFormNuevoScreen(presupuestoFormViewModel, navController) }
+        composable("presupuesto_form_nuevo") { CriqueNavGraphDestination19(presupuestoFormViewModel, navController).Content(this, it) }
         composable(
             "presupuesto_form_edit/{presupuestoId}",
             arguments = listOf(navArgument("presupuestoId") { type = NavType.StringType })
-        ) { PresupuestoFormEditScreen(presupuestoFormViewModel, navController) }
+        ) { CriqueNavGraphDestination21(presupuestoFormViewModel, navController).Content(this, it) }
         composable(
             "presupuesto_detalle/{presupuestoId}",
             arguments = listOf(navArgument("presupuestoId") { type = NavType.StringType })
-        ) { PresupuestoDetalleScreen(presupuestoFormViewModel, presupuestosViewModel, navController) }
+        ) { CriqueNavGraphDestination23(presupuestoFormViewModel, presupuestosViewModel, navController).Content(this, it) }
 
         // ── Perfil / Marca del taller ─────────────────────────────────────────
-        composable("perfil_taller") { PerfilTallerScreen(perfilTallerViewModel, navController) }
+        composable("perfil_taller") { PerfilTallerDestination(perfilTallerViewModel, navController)(this, it) }
 
         // ── Órdenes de Trabajo ───────────────────────────────────────────────
-        composable("ordenes_trabajo") { OrdenesTrabajoScreen(ordenesTrabajoViewModel, navController) }
+        composable("ordenes_trabajo") { OrdenesTrabajoDestination(ordenesTrabajoViewModel, navController)(this, it) }
         composable(
             "orden_detalle/{otId}",
             arguments = listOf(navArgument("otId") { type = NavType.StringType })
-        ) { OrdenDetalleScreen(otDetalleViewModel, navController) }
+        ) { OrdenTrabajoDetalleDestination(otDetalleViewModel, navController)(this, it) }
 
         // ── Stock — Repuestos ────────────────────────────────────────────────
-        composable("stock") { StockScreen(stockViewModel, navController) }
+        composable("stock") { StockDestination(stockViewModel, navController)(this, it) }
         // stockViewModel backs the list, new, edit and detail screens for repuestos, so changes
         // made in one screen are visible in the others without reloading.
-        composable("repuesto_form_nuevo") { RepuestoFormNuevoScreen(stockViewModel, navController) }
+        composable("repuesto_form_nuevo") { RepuestoFormNuevoDestination(stockViewModel, navController)(this, it) }
         composable(
             "repuesto_form_edit/{repuestoId}",
             arguments = listOf(navArgument("repuestoId") { type = NavType.StringType })
-        ) { RepuestoFormEditScreen(stockViewModel, navController) }
+        ) { RepuestoFormEditDestination(stockViewModel, navController)(this, it) }
         composable(
             "repuesto_detalle/{repuestoId}",
             arguments = listOf(navArgument("repuestoId") { type = NavType.StringType })
-        ) { RepuestoDetalleScreen(stockViewModel, navController) }
+        ) { RepuestoDetalleComposable(stockViewModel, navController).invoke(this, it) }
 
         // ── Catalogo de piezas ────────────────────────────────────────────────
-        composable("catalogo_piezas") { CatalogoPiezasScreen(navController) }
+        composable("catalogo_piezas") { CatalogoPiezasComposable(navController).invoke(this, it) }
 
         // ── Chat global ──────────────────────────────────────────────────────
-        composable("chat_global") { ChatGlobalScreen(navController) }
+        composable("chat_global") { ChatGlobalComposable(navController).invoke(this, it) }
 
         // ── Reportar problema ────────────────────────────────────────────────
-        composable("reportar_problema") { ReportarProblemaScreen(navController) }
+        composable("reportar_problema") { ReporteComposable(navController).invoke(this, it) }
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class CriqueNavGraphDestination18(
+class CriqueNavGraphDestination18(
     private val presupuestosViewModel: PresupuestosViewModel,
     private val navController: NavHostController
 ) {

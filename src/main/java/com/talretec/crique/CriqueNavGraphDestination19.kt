@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class CriqueNavGraphDestination19(
+class CriqueNavGraphDestination19(
     private val presupuestoFormViewModel: PresupuestoFormViewModel,
     private val navController: NavHostController
 ) {

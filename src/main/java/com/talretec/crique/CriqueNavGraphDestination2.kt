@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class CriqueNavGraphDestination2(
+class CriqueNavGraphDestination2(
     private val navController: NavHostController
 ) {
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-private class CriqueNavGraphDestination23(
+class CriqueNavGraphDestination23(
     private val presupuestoFormViewModel: PresupuestoFormViewModel,
     private val presupuestosViewModel: PresupuestosViewModel,
     private val navController: NavHostController
@@ -19,9 +19,9 @@ private class CriqueNavGraphDestination23(
                 val pid = backStackEntry.arguments?.getString("presupuestoId") ?: ""
                 PresupuestoDetalleScreen(
                     presupuestoId      = pid,
-                    vm                 = presupuestoFormViewModel,
-                    presupuestosViewModel = presupuestosViewModel,
-                    onBack             = { navController.popBackStack() },
+                    formViewModel      = presupuestoFormViewModel,
+                    listaViewModel     = presupuestosViewModel,
+                    onVolver           = { navController.popBackStack() },
                     onEditar           = { navController.navigate(Rutas.presupuestoFormEdit(pid)) }
                 )
     }

@@ -45,20 +45,20 @@ internal class DashboardNavContent(
         // Login clears the whole back stack so Back cannot return to the dashboard. Every other
         // action pushes on top, so Back returns here.
         DashboardScreen(
-            onLogin = { navController.navigate("login") { popUpTo(0) } },
-            onClientes = { navController.navigate("clientes") },
-            onCatalogo = { navController.navigate("catalogo") },
-            onConfig = { navController.navigate("config") },
-            onPresupuestos = { navController.navigate("presupuestos") },
-            onPerfilTaller = { navController.navigate("perfil_taller") },
-            onOrdenesTrabajo = { navController.navigate("ordenes_trabajo") },
-            onStock = { navController.navigate("stock") },
-            onCatalogoPiezas = { navController.navigate("catalogo_piezas") },
-            onChatGlobal = { navController.navigate("chat_global") },
-            onReportarProblema = { navController.navigate("reportar_problema") },
-            onTutorial = { navController.navigate("tutorial") },
-            onSuscripcion = { navController.navigate("suscripcion") },
-            onReportes = { navController.navigate("reportes") }
+            onCerrarSesion = { navController.navigate("login") { popUpTo(0) } },
+            onAbrirClientes = { navController.navigate("clientes") },
+            onAbrirCatalogo = { navController.navigate("catalogo") },
+            onAbrirConfig = { navController.navigate("config") },
+            onAbrirPresupuestos = { navController.navigate("presupuestos") },
+            onAbrirPerfilTaller = { navController.navigate("perfil_taller") },
+            onAbrirOrdenesTrabajo = { navController.navigate("ordenes_trabajo") },
+            onAbrirStock = { navController.navigate("stock") },
+            onAbrirCatalogoPiezas = { navController.navigate("catalogo_piezas") },
+            onAbrirChat = { navController.navigate("chat_global") },
+            onAbrirReportarProblema = { navController.navigate("reportar_problema") },
+            onAbrirTutorial = { navController.navigate("tutorial") },
+            onAbrirSuscripcion = { navController.navigate("suscripcion") },
+            onAbrirReportes = { navController.navigate("reportes") }
         )
     }
 }

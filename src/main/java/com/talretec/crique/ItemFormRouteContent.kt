@@ -17,7 +17,7 @@ class ItemFormRouteContent(
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         ItemFormScreen(
             viewModel = catalogoViewModel,
-            onBack = { navController.popBackStack() },
+            onVolver = { navController.popBackStack() },
         )
     }
 }

@@ -94,7 +94,7 @@ fun PresupuestoDetalleScreen(
                     val p = estado.presupuesto
                     Column {
                         Text(
-                            p?.numero ?: "—",
+                            p?.numeroFormateado() ?: "—",
                             fontWeight = FontWeight.Bold
                         )
                         Text(
@@ -267,8 +267,9 @@ fun PresupuestoDetalleScreen(
                                 // If the PDF fails to generate, nothing is shared and the failure
                                 // surfaces as the error card. The sharing call only runs with a
                                 // Uri that was successfully produced.
-                                val uri = GeneradorPdfPresupuesto.generarPdf(context, p)
-                                GeneradorPdfPresupuesto.compartirPdf(context, uri, p.numero)
+                                val taller = formViewModel.obtenerTallerActual() ?: error("Taller no encontrado")
+                                val uri = PdfPresupuestoGenerator(context).generarPdf(p, taller)
+                                CompartirHelper.compartirPdf(context, uri, "Presupuesto N°${p.numeroFormateado()}")
                                 generandoPdf = false
                             } catch (e: Exception) {
                                 generandoPdf = false

@@ -43,7 +43,7 @@ internal class SuscripcionNavContent(
                 diasRestantesTrial = success.diasRestantesTrial(),
                 planVencido = success.planVencido() && !success.tieneAcceso(),
                 false,
-                onBack = { navController.popBackStack() }
+                onAtras = { navController.popBackStack() }
             )
         }
     }

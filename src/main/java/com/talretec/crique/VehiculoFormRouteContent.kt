@@ -16,8 +16,8 @@ class VehiculoFormRouteContent(
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         VehiculoFormScreen(
-            vehiculosViewModel = vehiculosViewModel,
-            onBack = { navController.popBackStack() },
+            viewModel = vehiculosViewModel,
+            onVolver = { navController.popBackStack() },
         )
     }
 }
