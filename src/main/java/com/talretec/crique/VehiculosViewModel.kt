@@ -139,7 +139,7 @@ class VehiculosViewModel(
     fun borrarVehiculo(vehiculo: Vehiculo) {
         viewModelScope.launch {
             try {
-                vehiculoRepository.borrarVehiculo(tallerId, vehiculo.id, vehiculo.clienteId)
+                vehiculoRepository.borrarVehiculo(tallerId, vehiculo.clienteId, vehiculo.id)
             } catch (e: Exception) {
                 _estado.update { it.copy(error = "Error al borrar: ${e.message}") }
             }
