@@ -368,7 +368,7 @@ fun DashboardScreen(
  * still a non-urgent banner. For example, trial with 7 days gives "Te quedan 7 día(s) de prueba
  * gratis." Any other plan value, including "basic" and "pro", gets no banner.
  */
-private fun calcularBanner(taller: Taller, emailUsuario: String?): InfoBanner? {
+internal fun calcularBanner(taller: Taller, emailUsuario: String?): InfoBanner? {
     if (taller.esEmailPremium(emailUsuario)) return null
     return when (taller.plan) {
         "mensual", "anual" -> {

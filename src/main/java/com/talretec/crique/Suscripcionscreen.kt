@@ -81,6 +81,7 @@ fun SuscripcionScreen(
     // iniciarPago. It starts on the annual plan and, being held with remember, returns to "anual"
     // whenever this composition is recreated.
     var planSeleccionado by remember { mutableStateOf("anual") }
+    var confirmarCancelacion by remember { mutableStateOf(false) }
 
     // Abrir URL de pago en navegador
     LaunchedEffect(estado.urlPago) {
@@ -105,9 +106,21 @@ fun SuscripcionScreen(
     estado.error?.let { error ->
         AlertDialog(
             onDismissRequest = { viewModel.limpiarError() },
-            confirmButton = { TextButton(onClick = { viewModel.limpiarError() }) {} },
+            confirmButton = { TextButton(onClick = { viewModel.limpiarError() }) { Text("Aceptar") } },
             title = { Text("Error") },
             text = { Text(error) }
+        )
+    }
+
+    if (confirmarCancelacion) {
+        AlertDialog(
+            onDismissRequest = { confirmarCancelacion = false },
+            confirmButton = {
+                TextButton(onClick = { confirmarCancelacion = false; viewModel.cancelarSuscripcion(tallerId) }) { Text("Sí, cancelar") }
+            },
+            dismissButton = { TextButton(onClick = { confirmarCancelacion = false }) { Text("No") } },
+            title = { Text("Cancelar suscripción") },
+            text = { Text("¿Seguro que querés cancelar la suscripción del taller?") }
         )
     }
 
@@ -115,7 +128,7 @@ fun SuscripcionScreen(
     estado.mensajeExito?.let { msg ->
         AlertDialog(
             onDismissRequest = { viewModel.limpiarMensajeExito() },
-            confirmButton = { TextButton(onClick = { viewModel.limpiarMensajeExito() }) {} },
+            confirmButton = { TextButton(onClick = { viewModel.limpiarMensajeExito() }) { Text("Aceptar") } },
             title = { Text("Éxito") },
             text = { Text(msg) }
         )
@@ -296,6 +309,11 @@ fun SuscripcionScreen(
                     style = MaterialTheme.typography.labelSmall,
                     fontWeight = FontWeight.Bold
                 )
+            }
+
+            Spacer(Modifier.height(16.dp))
+            TextButton(onClick = { confirmarCancelacion = true }, enabled = !estado.cargando) {
+                Text("Cancelar suscripción")
             }
 
             Spacer(Modifier.height(32.dp))

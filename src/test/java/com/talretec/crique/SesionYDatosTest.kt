@@ -2,7 +2,6 @@ package com.talretec.crique
 
 import android.app.Application
 import android.content.Context
-import android.os.Looper
 import androidx.lifecycle.ViewModel
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.Timestamp
@@ -18,7 +17,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowServiceManager
 import java.util.Date
 
@@ -66,6 +64,25 @@ class SesionYDatosTest {
     }
 
     @Test
+    fun unaSesionActivaSeRetomaAlCrearElViewModel() {
+        ingresar("sesion.activa@crique.test")
+        val alAbrir = crear<AuthViewModel>(AuthViewModel.Factory(app))
+        esperar { alAbrir.estado.value !is AuthEstado.Cargando && alAbrir.estado.value !is AuthEstado.Idle }
+        assertEquals(AuthEstado.NecesitaOnboarding, alAbrir.estado.value)
+    }
+
+    @Test
+    fun bannerSegunPlanYDias() {
+        val email = "cualquiera@crique.test"
+        val prueba = calcularBanner(Taller(plan = Taller.PLAN_TRIAL, fechaAlta = haceDias(0)), email)!!
+        assertEquals("Te quedan 7 día(s) de prueba gratis." to false, prueba.mensaje to prueba.urgente)
+        assertTrue(calcularBanner(Taller(plan = Taller.PLAN_TRIAL, fechaAlta = haceDias(5)), email)!!.urgente)
+        assertTrue(calcularBanner(Taller(plan = Taller.PLAN_MENSUAL, fechaVencimientoPlan = haceDias(-3)), email)!!.urgente)
+        assertEquals(null, calcularBanner(Taller(plan = Taller.PLAN_MENSUAL, fechaVencimientoPlan = haceDias(-30)), email))
+        assertEquals(null, calcularBanner(Taller(plan = Taller.PLAN_TRIAL, fechaAlta = haceDias(5)), Taller.EMAILS_PREMIUM[0]))
+    }
+
+    @Test
     fun unListenerVeLaEscritura() {
         val repo = ClienteRepository()
         val vistos = mutableListOf<List<Cliente>>()
@@ -90,14 +107,4 @@ class SesionYDatosTest {
         factory.create(T::class.java)
 
     private fun haceDias(dias: Int) = Timestamp(Date(System.currentTimeMillis() - dias * 86_400_000L))
-}
-
-/** Runs the main looper (where ViewModels and snapshot listeners deliver) until [condicion] holds. */
-fun esperar(segundos: Int = 10, condicion: () -> Boolean) {
-    val limite = System.currentTimeMillis() + segundos * 1000L
-    while (!condicion()) {
-        check(System.currentTimeMillis() < limite) { "la condición no se cumplió a tiempo" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(10)
-    }
 }

@@ -1,0 +1,100 @@
+package com.talretec.crique
+
+import android.content.Intent
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.google.firebase.Firebase
+import com.google.firebase.Timestamp
+import com.google.firebase.auth.auth
+import com.google.firebase.firestore.firestore
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.util.Date
+
+/** The path every user takes: start, sign-in, onboarding, tutorial, dashboard, subscription, sign-out. */
+class InicioTest : PruebaDeApp() {
+
+    @Test
+    fun cuentaNuevaCreaSuTallerYLlegaAlDashboardConLaPrueba() {
+        entrarConTallerNuevo("Taller Norte")
+        esperarTexto("Taller Norte")
+        app.onNodeWithText("Te quedan 7 día(s) de prueba gratis.").assertExists()
+        app.onNodeWithText("Reportes financieros").assertExists()
+    }
+
+    @Test
+    fun cerrarSesionYVolverAEntrarVaDirectoAlDashboard() {
+        entrarConTallerNuevo("Taller Oeste")
+        app.onNodeWithContentDescription("Cerrar sesión").performClick()
+        esperarTexto("Ingresar con Google")
+        assertNull(Firebase.auth.currentUser)
+        app.onNodeWithText("Ingresar con Google").performClick()
+        esperarTexto("Taller Oeste")
+        app.onNodeWithText("Secciones").assertExists()
+    }
+
+    @Test
+    fun unErrorAlIngresarSeMuestraYSePuedeReintentar() {
+        System.setProperty("crique.cuenta", "sin-arroba")
+        esperarTexto("Ingresar con Google")
+        app.onNodeWithText("Ingresar con Google").performClick()
+        esperarTexto("No se pudo obtener la cuenta de Google")
+        app.onNodeWithText("Reintentar").performClick()
+        esperarTexto("Ingresar con Google")
+    }
+
+    @Test
+    fun elTutorialSeAbreDesdeElDashboard() {
+        entrarConTallerNuevo()
+        abrir("Ver tutorial")
+        esperarTexto("Clientes y vehículos")
+        app.onNodeWithText("Saltar").performClick()
+        esperarTexto("Secciones")
+    }
+
+    @Test
+    fun unaPruebaTerminadaBloqueaElDashboard() {
+        entrarConTallerNuevo("Taller Vencido")
+        runBlocking {
+            Firebase.firestore.collection("talleres").document(tallerId())
+                .update("fechaAlta", Timestamp(Date(System.currentTimeMillis() - 8 * 86_400_000L))).await()
+        }
+        app.onNodeWithContentDescription("Cerrar sesión").performClick()
+        esperarTexto("Ingresar con Google")
+        app.onNodeWithText("Ingresar con Google").performClick()
+        esperarTexto("Continuar con el pago")
+        app.onNodeWithText("Secciones").assertDoesNotExist()
+        app.onNodeWithText("Tu plan venció").assertExists()
+    }
+
+    @Test
+    fun suscribirseAbreElCheckoutYElPlanSigueSinPagar() {
+        entrarConTallerNuevo()
+        abrir("Mi suscripción")
+        esperarTexto("Continuar con el pago")
+        abrir("Continuar con el pago →")
+        app.waitUntil(10_000) { shadowOf(app.activity.application).peekNextStartedActivity() != null }
+        val checkout = shadowOf(app.activity.application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, checkout.action)
+        assertTrue(checkout.dataString!!.contains("/checkout/"))
+        val taller = runBlocking {
+            Firebase.firestore.collection("talleres").document(tallerId()).get().await().toObject(Taller::class.java)!!
+        }
+        assertEquals(Taller.PLAN_TRIAL, taller.plan)
+    }
+
+    @Test
+    fun cancelarLaSuscripcionPideConfirmacion() {
+        entrarConTallerNuevo()
+        abrir("Mi suscripción")
+        abrir("Cancelar suscripción")
+        app.onNodeWithText("Sí, cancelar").performClick()
+        esperarTexto("Suscripción cancelada")
+    }
+}
