@@ -2,7 +2,15 @@ package com.talretec.crique
 
 import android.app.Application
 import android.content.Context
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -11,6 +19,116 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowServiceManager
+
+/** Clients and vehicles as a user works them, through MainActivity. */
+class ClientesVehiculosTest : PruebaDeApp() {
+    private fun cliente(nombre: String) =
+        runBlocking { ClienteRepository().crearCliente(tallerId(), Cliente(nombre = nombre, apellido = "Gómez"), "u") }
+
+    private fun vehiculo(clienteId: String) = runBlocking {
+        VehiculoRepository().crearVehiculo(tallerId(), Vehiculo(clienteId = clienteId, patente = "AA111AA", marca = "Fiat", modelo = "Cronos"), "u")
+    }
+
+    private fun abrirCliente(nombre: String) {
+        abrir("Clientes")
+        esperarTexto("$nombre Gómez")
+        app.onNodeWithText("$nombre Gómez").performClick()
+        esperarTexto("Vehículos")
+    }
+
+    @Test
+    fun listarYBuscarClientes() {
+        entrarConTallerNuevo()
+        cliente("Ana")
+        cliente("Beto")
+        abrir("Clientes")
+        esperarTexto("Beto Gómez")
+        app.onNodeWithText("Buscar cliente").performTextInput("ana")
+        esperarTexto("Ana Gómez")
+        app.onNodeWithText("Beto Gómez").assertDoesNotExist()
+    }
+
+    @Test
+    fun crearClienteYSinNombreMuestraElError() {
+        entrarConTallerNuevo()
+        abrir("Clientes")
+        app.onNodeWithContentDescription("Nuevo cliente").performClick()
+        app.onNodeWithText("Guardar").performClick()
+        esperarTexto("Nombre o apellido es obligatorio")
+        assertTrue(runBlocking { ClienteRepository().listarClientesActivos(tallerId()) }.isEmpty())
+
+        app.onNodeWithText("Nombre").performTextInput("Ana")
+        app.onNodeWithText("Apellido").performTextInput("Gómez")
+        app.onNodeWithText("Guardar").performClick()
+        esperarTexto("Ana Gómez")
+        esperarTexto("0 vehículo(s)")
+    }
+
+    @Test
+    fun editarCliente() {
+        entrarConTallerNuevo()
+        cliente("Ana")
+        abrirCliente("Ana")
+        app.onNodeWithContentDescription("Editar cliente").performClick()
+        app.onNodeWithText("Nombre").performTextReplacement("Ana María")
+        app.onNodeWithText("Guardar").performClick()
+        esperarTexto("Ana María Gómez")
+    }
+
+    @Test
+    fun borrarCliente() {
+        entrarConTallerNuevo()
+        cliente("Ana")
+        abrir("Clientes")
+        esperarTexto("Ana Gómez")
+        app.onNodeWithContentDescription("Borrar Ana Gómez").performClick()
+        app.onNodeWithText("Borrar").performClick()
+        esperarTexto("Todavía no hay clientes")
+    }
+
+    @Test
+    fun verClienteConSusVehiculos() {
+        entrarConTallerNuevo()
+        vehiculo(cliente("Ana"))
+        abrirCliente("Ana")
+        esperarTexto("AA111AA · Fiat Cronos")
+    }
+
+    @Test
+    fun agregarVehiculoDetectaElTipo() {
+        entrarConTallerNuevo()
+        cliente("Ana")
+        abrirCliente("Ana")
+        app.onNodeWithText("Agregar vehículo").performClick()
+        app.onNodeWithText("Patente").performTextInput("ab123cd")
+        app.onNodeWithText("Marca").performTextInput("Toyota")
+        app.onNodeWithText("Modelo").performTextInput("Hilux")
+        esperarTexto("Pickup / camioneta 4x4")
+        app.onNodeWithText("Guardar").performClick()
+        esperarTexto("AB123CD · Toyota Hilux")
+    }
+
+    @Test
+    fun editarVehiculo() {
+        entrarConTallerNuevo()
+        vehiculo(cliente("Ana"))
+        abrirCliente("Ana")
+        app.onNodeWithText("AA111AA · Fiat Cronos").performClick()
+        app.onNodeWithText("Color").performScrollTo().performTextInput("Rojo")
+        app.onNodeWithText("Guardar").performClick()
+        esperarTexto("Auto chico · Rojo")
+    }
+
+    @Test
+    fun borrarVehiculo() {
+        entrarConTallerNuevo()
+        vehiculo(cliente("Ana"))
+        abrirCliente("Ana")
+        app.onNodeWithContentDescription("Borrar AA111AA").performClick()
+        app.onNodeWithText("Borrar").performClick()
+        esperarTexto("Sin vehículos")
+    }
+}
 
 /** The rules the client and vehicle screens rest on: the search filter and the vehicle counter. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +186,7 @@ class ClientesVehiculosReglasTest {
 fun tallerNuevo(email: String): String {
     val app = ApplicationProvider.getApplicationContext<Application>()
     ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    Firebase.auth.signOut()
     System.setProperty("crique.cuenta", email)
     val auth = AuthViewModel.Factory(app).create(AuthViewModel::class.java)
     auth.iniciarSesionConGoogle()
