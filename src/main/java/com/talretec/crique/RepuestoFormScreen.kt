@@ -65,7 +65,6 @@ fun RepuestoFormScreen(
     var costo by remember { mutableStateOf(original?.let { formatearCantidad(it.precioCosto) } ?: "") }
     var venta by remember { mutableStateOf(original?.let { formatearCantidad(it.precioVenta) } ?: "") }
     var unidadExpandida by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
 
     fun numero(texto: String) = texto.replace(",", ".").toDoubleOrNull() ?: 0.0
 
@@ -79,7 +78,7 @@ fun RepuestoFormScreen(
         }
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
-            (error ?: estado.error)?.let {
+            estado.error?.let {
                 Card(
                     modifier = Modifier.fillMaxWidth().padding(16.dp),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)
@@ -142,10 +141,6 @@ fun RepuestoFormScreen(
             }
             Button(
                 onClick = {
-                    if (rep.descripcion.isBlank()) {
-                        error = "La descripción es obligatoria"
-                        return@Button
-                    }
                     val aGuardar = rep.copy(
                         cantidad = numero(cantidad),
                         cantidadMinima = numero(minima),

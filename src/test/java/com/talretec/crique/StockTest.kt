@@ -46,14 +46,10 @@ class StockTest : PruebaDeApp() {
     }
 
     @Test
-    fun crearRepuestoYSinDescripcionMuestraElError() {
+    fun crearRepuesto() {
         entrarConTallerNuevo()
         abrir("Stock de repuestos")
         app.onNodeWithContentDescription("Nuevo repuesto").performClick()
-        app.onNodeWithText("Guardar").performClick()
-        esperarTexto("La descripción es obligatoria")
-        assertTrue(runBlocking { RepuestoRepository().listarRepuestos(tallerId()) }.isEmpty())
-
         app.onNodeWithText("Descripción").performTextInput("Bujía")
         app.onNodeWithText("Cantidad").performTextInput("4")
         app.onNodeWithText("Guardar").performClick()
