@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
  * Arguments are swapped (b before a), so later fechas sort first; compareValues ranks null lowest,
  * which puts entries without fecha last.
  */
-private class FechaDescendingComparator : Comparator<EntradaBitacora> {
+class FechaDescendingComparator : Comparator<EntradaBitacora> {
     override fun compare(a: EntradaBitacora, b: EntradaBitacora): Int =
         compareValues(b.fecha?.toDate(), a.fecha?.toDate())
 }

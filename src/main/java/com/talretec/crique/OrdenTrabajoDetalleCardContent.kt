@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-private class OrdenTrabajoDetalleCardContent(
+class OrdenTrabajoDetalleCardContent(
     private val trabajo: OrdenTrabajo,
     private val model: OrdenTrabajoDetalleViewModel
 ) {

@@ -12,17 +12,24 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -48,6 +55,7 @@ import com.talretec.crique.ui.theme.CriqueCoral
 import java.text.NumberFormat
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 /**
  * Detail screen for one work order. Finishing runs through a chain of dialogs in this order:
@@ -106,9 +114,151 @@ fun OrdenTrabajoDetalleScreen(
         }
     ) { paddingValues ->
 
-        Column(modifier = Modifier.padding(paddingValues)) {
+        Column(
+            modifier = Modifier.padding(paddingValues).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp)
+        ) {
+            val error = mensajeError ?: estado.error
+            if (error != null) {
+                Card(colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)) {
+                    Text(error, modifier = Modifier.padding(12.dp), color = MaterialTheme.colorScheme.onErrorContainer)
+                }
+            }
             // While the order is null, for example still loading, the body stays empty.
-            estado.orden?.let { orden -> EstadoOTCard(orden) }
+            estado.orden?.let { orden ->
+                EstadoOTCard(orden)
+                // Items, the bitácora and photos change only while the order is in process.
+                val enProceso = orden.estado == OrdenTrabajo.ESTADO_EN_PROCESO
+                Text(orden.numeroFormateado(), style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+                Card(modifier = Modifier.fillMaxWidth()) { OrdenTrabajoDetalleCard(orden) }
+
+                // ── Trabajos ──
+                Text("Trabajos presupuestados", style = MaterialTheme.typography.titleMedium)
+                orden.itemsPresupuestados.forEach { item ->
+                    Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+                        Text("${item.descripcion} ×${formatearCantidad(item.cantidad)}", modifier = Modifier.weight(1f))
+                        Text(formatearPrecio(item.subtotal), fontWeight = FontWeight.Medium)
+                    }
+                }
+                Text("Trabajos extras", style = MaterialTheme.typography.titleMedium)
+                Card(modifier = Modifier.fillMaxWidth()) {
+                    with(OrdenTrabajoDetalleCardContent(orden, viewModel)) { invoke() }
+                }
+                if (enProceso) {
+                    OutlinedButton(onClick = { dialogAgregarExtra = true }) { Text("Agregar extra") }
+                }
+                Card(
+                    modifier = Modifier.fillMaxWidth(),
+                    colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer)
+                ) {
+                    Column(modifier = Modifier.padding(16.dp)) {
+                        FilaTotal("Presupuestado", formatearPrecio(orden.totalPresupuestado))
+                        FilaTotal("Extras", formatearPrecio(orden.totalExtras))
+                        FilaTotal("Total", formatearPrecio(orden.totalFinal))
+                    }
+                }
+
+                // ── Bitácora ──
+                Text("Bitácora", style = MaterialTheme.typography.titleMedium)
+                if (enProceso) {
+                    OutlinedTextField(
+                        value = entradaNueva,
+                        onValueChange = { entradaNueva = it },
+                        label = { Text("Nueva entrada") },
+                        modifier = Modifier.fillMaxWidth()
+                    )
+                    Button(onClick = {
+                        viewModel.agregarEntradaBitacora(entradaNueva)
+                        entradaNueva = ""
+                    }) { Text("Agregar entrada") }
+                }
+                orden.bitacora.sortedWith(FechaDescendingComparator()).forEach { entrada ->
+                    EntradaBitacoraCard(entrada, enProceso) { viewModel.borrarEntradaBitacora(entrada.id) }
+                }
+
+                // ── Fotos ──
+                Text("Fotos", style = MaterialTheme.typography.titleMedium)
+                orden.fotos.chunked(3).forEach { fila ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        fila.forEach { url ->
+                            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                AsyncImage(
+                                    model = url,
+                                    contentDescription = "Ver foto",
+                                    modifier = Modifier.size(96.dp).clickable { verFoto = url },
+                                    contentScale = ContentScale.Crop
+                                )
+                                if (enProceso) {
+                                    IconButton(onClick = { fotoAEliminar = url }) {
+                                        Icon(Icons.Default.Delete, "Eliminar foto")
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                if (estado.subiendoFoto) Text("Subiendo foto...")
+                if (enProceso) {
+                    OutlinedButton(onClick = { launcherImagen.launch("image/*") }) { Text("Agregar foto") }
+                }
+
+                // ── Notas finales ──
+                OutlinedTextField(
+                    value = orden.notasFinales,
+                    onValueChange = { viewModel.actualizarNotasFinales(it) },
+                    label = { Text("Notas finales") },
+                    modifier = Modifier.fillMaxWidth()
+                )
+                TextButton(onClick = { viewModel.guardarNotasFinales() }) { Text("Guardar notas") }
+
+                // ── Acciones ──
+                if (enProceso) {
+                    Button(onClick = { dialogFinalizar = true }, modifier = Modifier.fillMaxWidth()) { Text("Finalizar") }
+                }
+                if (orden.estado == OrdenTrabajo.ESTADO_FINALIZADA) {
+                    Button(
+                        onClick = { viewModel.cambiarEstado(OrdenTrabajo.ESTADO_ENTREGADA) },
+                        modifier = Modifier.fillMaxWidth()
+                    ) { Text("Marcar como entregada") }
+                }
+                OutlinedButton(
+                    onClick = {
+                        scope.launch {
+                            generandoPdf = true
+                            mensajeError = null
+                            try {
+                                val taller = viewModel.obtenerTallerActual() ?: error("Taller no encontrado")
+                                val uri = PdfOrdenTrabajoGenerator(context).generarPdf(orden, taller)
+                                CompartirHelper.compartirPdf(context, uri, "Orden ${orden.numeroFormateado()}")
+                            } catch (e: Exception) {
+                                mensajeError = "Error al generar el PDF."
+                            }
+                            generandoPdf = false
+                        }
+                    },
+                    enabled = !generandoPdf,
+                    modifier = Modifier.fillMaxWidth()
+                ) { Text(if (generandoPdf) "Generando PDF..." else "Compartir PDF") }
+                // The delivery message tells the client the work is done, so it is offered once
+                // the order has left "en_proceso".
+                if (!enProceso) {
+                    Button(
+                        onClick = {
+                            scope.launch {
+                                mensajeError = null
+                                try {
+                                    val taller = viewModel.obtenerTallerActual() ?: error("Taller no encontrado")
+                                    val telefono = viewModel.obtenerTelefonoActualCliente()
+                                    CompartirHelper.abrirChatWhatsApp(context, telefono, CompartirHelper.mensajeWhatsAppOT(orden, taller))
+                                } catch (e: Exception) {
+                                    mensajeError = "No se pudo abrir WhatsApp."
+                                }
+                            }
+                        },
+                        modifier = Modifier.fillMaxWidth()
+                    ) { Text("Enviar mensaje por WhatsApp") }
+                }
+            }
         }
     }
 
