@@ -1,0 +1,78 @@
+package com.talretec.crique
+
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowServiceManager
+import java.util.UUID
+
+/** The rules the work-order jobs rest on: stock analysis and deduction, and the bitácora's refusal of blank text. */
+@RunWith(RobolectricTestRunner::class)
+class OrdenesTrabajoReglasTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val tallerId = "taller-stock-" + UUID.randomUUID()
+    private val repuestos = RepuestoRepository()
+
+    @Test
+    fun analisisSumaSoloRepuestosDeStockExistentesYDescuentoRegistraMovimientos() = runBlocking {
+        val filtro = repuestos.crearRepuesto(tallerId, Repuesto(descripcion = "Filtro", cantidad = 5.0))
+        val aceite = repuestos.crearRepuesto(tallerId, Repuesto(descripcion = "aceite", cantidad = 1.0))
+        fun stock(id: String, cant: Double) = ItemPresupuesto(itemCatalogoId = id, tipo = ItemPresupuestoHelper.TIPO_REPUESTO_STOCK, cantidad = cant)
+        val orden = OrdenTrabajo(
+            id = "ot-1", numero = 7,
+            itemsPresupuestados = listOf(stock(filtro, 2.0), ItemPresupuesto(itemCatalogoId = filtro, tipo = "repuesto", cantidad = 9.0)),
+            itemsExtras = listOf(stock(filtro, 1.5), stock(aceite, 2.0), stock("no-existe", 1.0))
+        )
+
+        val analisis = StockOTHelper.analizarRepuestosDeOT(tallerId, orden, repuestos)
+        assertEquals(
+            listOf(
+                StockOTHelper.RepuestoEnOT(aceite, "aceite", 2.0, 1.0, false),
+                StockOTHelper.RepuestoEnOT(filtro, "Filtro", 3.5, 5.0, true)
+            ),
+            analisis
+        )
+
+        StockOTHelper.descontarStockDeOT(tallerId, orden, analisis, "uid-1", "Ana", repuestos, MovimientoStockRepository())
+        assertEquals(1.5, repuestos.obtenerRepuesto(tallerId, filtro)!!.cantidad, 0.0)
+        assertEquals(-1.0, repuestos.obtenerRepuesto(tallerId, aceite)!!.cantidad, 0.0)
+        val mov = MovimientoStockRepository().listarMovimientosDeRepuesto(tallerId, filtro).single()
+        assertEquals(
+            listOf("salida", 3.5, 5.0, 1.5, "ot", "ot-1", 7L, "Salida por OT OT-0007"),
+            listOf(mov.tipo, mov.cantidad, mov.cantidadAntes, mov.cantidadDespues, mov.motivo, mov.otId, mov.otNumero, mov.descripcionMotivo)
+        )
+        assertEquals(2, MovimientoStockRepository().listarMovimientosDeOT(tallerId, "ot-1").size)
+    }
+
+    @Test
+    fun entradaDeBitacoraVaciaSeRechaza() {
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        System.setProperty("crique.cuenta", "bitacora.${UUID.randomUUID()}@crique.test")
+        AuthViewModel.Factory(app).create(AuthViewModel::class.java).iniciarSesionConGoogle()
+        val onboarding = OnboardingViewModel.Factory(app).create(OnboardingViewModel::class.java)
+        onboarding.actualizarNombreTaller("Taller Bitácora")
+        var creado = false
+        onboarding.crearTaller { creado = true }
+        esperar { creado }
+
+        val lista = OrdenesTrabajoViewModel.Factory(app).create(OrdenesTrabajoViewModel::class.java)
+        lista.inicializar()
+        esperar { !lista.estado.value.cargando }
+        var otId = ""
+        lista.crearOTRapida("Ana", "", "AB123CD", "", "", "") { otId = it }
+        esperar { otId.isNotEmpty() }
+
+        val vm = OrdenTrabajoDetalleViewModel.Factory(app).create(OrdenTrabajoDetalleViewModel::class.java)
+        vm.inicializar(otId)
+        esperar { vm.estado.value.orden != null }
+        vm.agregarEntradaBitacora("   ")
+        vm.agregarEntradaBitacora("Cambio de aceite")
+        esperar { vm.estado.value.orden!!.bitacora.isNotEmpty() }
+        assertEquals(listOf("Cambio de aceite"), vm.estado.value.orden!!.bitacora.map { it.texto })
+    }
+}
