@@ -32,7 +32,7 @@ import java.io.File
 class OrdenesTrabajoTest : PruebaDeApp() {
     private val ots = OrdenTrabajoRepository()
 
-    private class Sembrado(val tallerId: String, val otId: String, val repuestoId: String, val presupuestoId: String)
+    private class Sembrado(val tallerId: String, val otId: String, val presupuestoId: String)
 
     /** A client with a vehicle, a stock part (5 units) and a budget using 2 of them, approved: its work order follows. */
     private fun sembrarOTDePresupuesto(): Sembrado = runBlocking {
@@ -53,7 +53,7 @@ class OrdenesTrabajoTest : PruebaDeApp() {
             uid, "Mecánico"
         )
         presupuestos.cambiarEstado(t, presupuestoId, "aprobado", uid, "Mecánico")
-        Sembrado(t, ots.buscarOrdenPorPresupuesto(t, presupuestoId)!!.id, repuestoId, presupuestoId)
+        Sembrado(t, ots.buscarOrdenPorPresupuesto(t, presupuestoId)!!.id, presupuestoId)
     }
 
     private fun abrirOT(cliente: String = "Ana Gómez") {
@@ -215,11 +215,14 @@ class OrdenesTrabajoTest : PruebaDeApp() {
         esperarTexto("Efectivo")
 
         assertEquals(OrdenTrabajo.COBRO_EFECTIVO, orden(s).metodoCobro)
-        runBlocking {
-            assertEquals(3.0, RepuestoRepository().obtenerRepuesto(s.tallerId, s.repuestoId)!!.cantidad, 0.0)
-            val mov = MovimientoStockRepository().listarMovimientosDeRepuesto(s.tallerId, s.repuestoId).single()
-            assertEquals(listOf("salida", 2.0, s.otId), listOf(mov.tipo, mov.cantidad, mov.otId))
-        }
+
+        // The part's detail shows the lower stock and the work order's movement.
+        repeat(2) { app.runOnUiThread { app.activity.onBackPressedDispatcher.onBackPressed() } }
+        abrir("Stock de repuestos")
+        esperarTexto("Pastillas de freno")
+        app.onNodeWithText("Pastillas de freno").performClick()
+        esperarTexto("Salida por OT OT-0001")
+        esperarTexto("3 Unidad")
     }
 
     @Test
