@@ -340,6 +340,7 @@ fun PresupuestoDetalleScreen(
                 Text("Ítems (${p.items.size})", fontWeight = FontWeight.Medium, style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(8.dp))
                 Card(modifier = Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(16.dp)) { p.items.forEach { FilaItemDet(it) } }
                 }
 
                 // ── Ítems extra (trabajos agregados en OT) ────────
@@ -373,6 +374,7 @@ fun PresupuestoDetalleScreen(
                         modifier = Modifier.fillMaxWidth(),
                         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.tertiaryContainer)
                     ) {
+                        Column(Modifier.padding(16.dp)) { p.itemsExtras.forEach { FilaItemDet(it) } }
                     }
                 }
 
@@ -577,6 +579,17 @@ private fun coloresEstado(estado: String): Pair<Color, Color> = when (estado) {
     "cobrado"        -> Pair(Color(0xFFA5D6A7), Color(0xFF1B5E20))
     "rechazado"      -> Pair(Color(0xFFFFCDD2), Color(0xFFB71C1C))
     else             -> Pair(Color(0xFFEEEEEE), Color(0xFF555555))
+}
+
+@Composable
+private fun FilaItemDet(item: ItemPresupuesto) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(item.descripcion, fontWeight = FontWeight.Medium)
+            Text("${formatearCantidad(item.cantidad)} × ${formatearPrecio(item.precioUnitario)}", style = MaterialTheme.typography.bodySmall)
+        }
+        Text(formatearPrecio(item.subtotal), fontWeight = FontWeight.Medium)
+    }
 }
 
 @Composable fun FilaTotalDet(label: String, valor: String) {
