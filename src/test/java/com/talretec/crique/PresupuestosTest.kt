@@ -98,7 +98,6 @@ class PresupuestosReglasTest {
                 .whereEqualTo("presupuestoId", id).get().await().documents.size
         }
         assertEquals(1, cuantas)
-
     }
 
     /** Signs in a new account, creates its workshop and opens a new budget form. */
