@@ -3,8 +3,6 @@ package com.talretec.crique
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.Canvas
-import android.graphics.pdf.PdfDocument
 import android.net.Uri
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -23,9 +21,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import java.io.OutputStream
 import java.io.File
 
 /** The work-order jobs (issue 8) through MainActivity, with their data seeded through the app's repositories. */
@@ -237,7 +232,7 @@ class OrdenesTrabajoTest : PruebaDeApp() {
     }
 
     @Test
-    @Config(shadows = [PdfDocumentSinNativo::class])
+    @Config(shadows = [ShadowPdfDeTexto::class])
     fun compartirPdfYMensajeDeEntregaPorWhatsApp() {
         entrarConTallerNuevo()
         val s = sembrarOTDePresupuesto()
@@ -259,24 +254,5 @@ class OrdenesTrabajoTest : PruebaDeApp() {
         assertEquals(Intent.ACTION_VIEW, chat.action)
         assertEquals("https://wa.me/5491123456789", chat.data.toString().substringBefore("?"))
         assertTrue(chat.data!!.getQueryParameter("text")!!.contains("*Orden OT-0001*"))
-    }
-}
-
-/**
- * Robolectric has no PdfDocument: its native side is stood in here, pages drawn on a plain canvas
- * and a minimal PDF written, so PdfOrdenTrabajoGenerator runs to its FileProvider URI.
- */
-@Implements(PdfDocument::class)
-class PdfDocumentSinNativo {
-    @Implementation protected fun nativeCreateDocument(): Long = 1
-    @Implementation protected fun nativeClose(documento: Long) {}
-    @Implementation protected fun nativeFinishPage(documento: Long) {}
-    @Implementation protected fun nativeWriteTo(documento: Long, salida: OutputStream, bloque: ByteArray) =
-        salida.write("%PDF-1.4\n%%EOF\n".toByteArray())
-
-    companion object {
-        @JvmStatic @Implementation
-        protected fun nativeStartPage(documento: Long, ancho: Int, alto: Int, izq: Int, arriba: Int, der: Int, abajo: Int): Long =
-            Canvas::class.java.getMethod("getNativeCanvasWrapper").invoke(Canvas()) as Long
     }
 }
