@@ -20,13 +20,17 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SegmentedButton
+import androidx.compose.material3.SegmentedButtonDefaults
 import androidx.compose.material3.SingleChoiceSegmentedButtonRow
+import androidx.compose.material3.SingleChoiceSegmentedButtonRowScope
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -427,8 +431,14 @@ private fun errorMessage(viewModel: CatalogoViewModel, estado: CatalogoEstado) {
 }
 
 @Composable
-private fun tipoSegments(catalogo: ItemCatalogo, viewModel: CatalogoViewModel) {
-    Text("Tipo de ítem")
+private fun SingleChoiceSegmentedButtonRowScope.tipoSegments(catalogo: ItemCatalogo, viewModel: CatalogoViewModel) {
+    val tipos = listOf(ItemCatalogo.TIPO_MANO_OBRA to "Mano de obra", ItemCatalogo.TIPO_REPUESTO to "Repuesto")
+    tipos.forEachIndexed { i, (tipo, nombre) ->
+        // Only mano de obra offers the charge-mode choice, so a repuesto is set to a fixed price.
+        SegmentedButton(selected = catalogo.tipo == tipo, shape = SegmentedButtonDefaults.itemShape(i, tipos.size),
+            onClick = { viewModel.actualizarCampoItem { it.copy(tipo = tipo, tipoCobro = if (tipo == ItemCatalogo.TIPO_REPUESTO) ItemCatalogo.COBRO_PRECIO_FIJO else it.tipoCobro) } }
+        ) { Text(nombre) }
+    }
 }
 
 @Composable
@@ -442,7 +452,12 @@ private fun categoriaOptions(
     viewModel: CatalogoViewModel,
     onExpandidaChange: (Boolean) -> Unit
 ) {
-    Text("Categorías")
+    CategoriasItem.TODAS.forEach { categoria ->
+        DropdownMenuItem(text = { Text(categoria) }, onClick = {
+            viewModel.actualizarCampoItem { it.copy(categoria = categoria) }
+            onExpandidaChange(false)
+        })
+    }
 }
 
 @Composable
@@ -475,5 +490,12 @@ private fun unidadBlock(
         label        = { Text("Unidad") },
         trailingIcon = { IconButton(onClick = { onExpandidaChange(!expandida) }) { Text("▾") } })
     // Dismissing the menu, by tapping outside or pressing back, reports false to close it.
-    DropdownMenu(expandida, onDismissRequest = { onExpandidaChange(false) }) { Text("Unidades") }
+    DropdownMenu(expandida, onDismissRequest = { onExpandidaChange(false) }) {
+        Unidades.TODAS.forEach { unidad ->
+            DropdownMenuItem(text = { Text(unidad) }, onClick = {
+                viewModel.actualizarCampoItem { it.copy(unidad = unidad) }
+                onExpandidaChange(false)
+            })
+        }
+    }
 }
