@@ -5,6 +5,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -65,6 +66,8 @@ fun CatalogoScreen(
     val estado by viewModel.estado.collectAsState()
     val context = LocalContext.current
     var itemABorrar by remember { mutableStateOf<ItemCatalogo?>(null) }
+    // Keyed on estado, so the list below follows the search and the filter.
+    val itemsFiltrados = remember(estado) { viewModel.itemsFiltrados() }
 
     // Runs on every entry, so a valor hora or multipliers saved in Configuración reach the prices.
     LaunchedEffect(Unit) { viewModel.inicializar() }
@@ -83,11 +86,10 @@ fun CatalogoScreen(
             )
         },
         floatingActionButton = {
-            ExtendedFloatingActionButton(
-                onClick = { viewModel.abrirFormularioNuevo(); onNuevoItem() },
-                icon = { Icon(Icons.Default.Add, contentDescription = null) },
-                text = { Text("Nuevo ítem") }
-            )
+            ExtendedFloatingActionButton(onClick = { viewModel.abrirFormularioNuevo(); onNuevoItem() }) {
+                Icon(Icons.Default.Add, contentDescription = null)
+                Text("Nuevo ítem")
+            }
         }
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding).padding(horizontal = 16.dp)) {
@@ -148,9 +150,11 @@ fun CatalogoScreen(
                 }
                 else -> LazyColumn(
                     modifier = Modifier.fillMaxSize(),
+                    // Room below the last row, so the button over the list hides none.
+                    contentPadding = PaddingValues(bottom = 80.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(viewModel.itemsFiltrados(), key = { it.id }) { item ->
+                    items(itemsFiltrados, key = { it.id }) { item ->
                         CatalogoItemRow(
                             item = item,
                             estado = estado,
