@@ -26,7 +26,8 @@ data class ItemPresupuesto(
     // --- Cobro (tomado del catálogo) ---
     val tipoCobro: String = "precio_fijo",   // "por_horas" | "precio_fijo"
     val esPrecioUnitario: Boolean = false,
-    val notas: String = ""
+    val notas: String = "",
+    val precioCosto: Double = 0.0            // Costo por unidad del repuesto de stock (para reportes)
 ) {
     /** Recalcula subtotal (cantidad × precioUnitario) */
     fun recalcular(): ItemPresupuesto = copy(

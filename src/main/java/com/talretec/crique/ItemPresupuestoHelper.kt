@@ -22,7 +22,8 @@ object ItemPresupuestoHelper {
             precioUnitario = repuesto.precioVenta,
             subtotal       = repuesto.precioVenta * cantidad,
             tipoCobro      = "precio_fijo",
-            esPrecioUnitario = false
+            esPrecioUnitario = false,
+            precioCosto    = repuesto.precioCosto
         )
     }
 }

@@ -41,25 +41,13 @@ class ReportesRepository(
     private fun calcularCostoRepuestosDeOT(ot: OrdenTrabajo): Double {
         val todosItems = ot.itemsPresupuestados + ot.itemsExtras
         return todosItems
-            .filter { it.tipo.equals("repuesto", ignoreCase = true) }
+            .filter { it.esRepuestoStock() || it.tipo.equals("repuesto", ignoreCase = true) }
             .sumOf { item ->
-                val costo = leerPrecioCostoSeguro(item)
+                val costo = item.precioCosto
                 // Missing, zero or negative costs add nothing, so gananciaBruta can only overstate
                 // the margin.
                 if (costo > 0.0) item.cantidad * costo else 0.0
             }
-    }
-
-    // Reads the "precioCosto" field by reflection; 0.0 when it is missing or not numeric.
-    private fun leerPrecioCostoSeguro(item: ItemPresupuesto): Double {
-        return try {
-            val field = item.javaClass.getDeclaredField("precioCosto")
-            field.isAccessible = true
-            val value = field.get(item)
-            (value as? Number)?.toDouble() ?: 0.0
-        } catch (_: Exception) {
-            0.0
-        }
     }
 
     private fun calcularTopClientes(ots: List<OrdenTrabajo>, limite: Int): List<RankingCliente> {
@@ -83,7 +71,7 @@ class ReportesRepository(
     private fun calcularTopServicios(ots: List<OrdenTrabajo>, limite: Int): List<RankingItem> {
         val todosItems = ots.flatMap { ot ->
             ot.itemsPresupuestados + ot.itemsExtras
-        }.filter { it.tipo.equals("servicio", ignoreCase = true) }
+        }.filter { it.tipo.equals(ItemCatalogo.TIPO_MANO_OBRA, ignoreCase = true) }
 
         return todosItems
             .groupBy { it.descripcion.trim().lowercase() }
