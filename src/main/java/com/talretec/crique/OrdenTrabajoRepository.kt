@@ -78,16 +78,16 @@ class OrdenTrabajoRepository {
      * Lista ordenes finalizadas dentro de un rango de fecha de cierre.
      */
     suspend fun listarFinalizadasEnRango(tallerId: String, desde: Timestamp, hasta: Timestamp): List<OrdenTrabajo> {
-        // Both range bounds are inclusive. activo is checked after the query, not in it.
+        // Both range bounds are inclusive. activo and estado are checked after the query, not in
+        // it: a delivered order was finished first and keeps its fechaCierre.
         val snap = firestore.collection("talleres").document(tallerId)
             .collection("ordenesTrabajo")
-            .whereEqualTo("estado", "finalizada")
             .whereGreaterThanOrEqualTo("fechaCierre", desde)
             .whereLessThanOrEqualTo("fechaCierre", hasta)
             .get().await()
         return snap.documents
             .mapNotNull { doc -> doc.toObject(OrdenTrabajo::class.java)?.copy(id = doc.id) }
-            .filter { it.activo }
+            .filter { it.activo && it.estado in listOf(OrdenTrabajo.ESTADO_FINALIZADA, OrdenTrabajo.ESTADO_ENTREGADA) }
     }
 
     /**
