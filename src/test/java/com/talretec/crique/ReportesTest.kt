@@ -7,15 +7,75 @@ import com.google.firebase.Firebase
 import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.google.firebase.auth.auth
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowServiceManager
+import java.net.URL
 import java.util.Calendar
 import java.util.TimeZone
 import java.util.UUID
+
+/** Reporting a problem and the month's financial report, through MainActivity. */
+class ReportesTest : PruebaDeApp() {
+    private fun reporte(mensaje: String): Reporte = runBlocking {
+        Firebase.firestore.collection("reportes").whereEqualTo("mensaje", mensaje).get().await()
+            .documents.single().toObject(Reporte::class.java)!!
+    }
+
+    @Test
+    fun reportarUnProblemaSinYConCaptura() {
+        entrarConTallerNuevo()
+        val sinCaptura = "Se cierra al guardar ${UUID.randomUUID()}"
+        abrir("Reportar problema")
+        app.onNodeWithText("Mensaje").performTextInput(sinCaptura)
+        app.onNodeWithText("Enviar").performScrollTo().performClick()
+        esperarTexto("Recibimos tu reporte")
+        app.onNodeWithText("Volver").performClick()
+
+        val conCaptura = "Una idea ${UUID.randomUUID()}"
+        val bytes = ByteArray(300) { (it * 7).toByte() }
+        abrir("Reportar problema")
+        app.onNodeWithText(Reporte.nombreTipo(Reporte.TIPO_SUGERENCIA)).performClick()
+        app.onNodeWithText("Mensaje").performTextInput(conCaptura)
+        app.onNodeWithText("Adjuntar captura").performScrollTo().performClick()
+        elegirEnSelector(archivoDePrueba("captura.png", bytes))
+        esperarTexto("Captura adjunta")
+        app.onNodeWithText("Enviar").performScrollTo().performClick()
+        esperarTexto("Recibimos tu reporte")
+
+        val primero = reporte(sinCaptura)
+        assertEquals(listOf(Reporte.TIPO_BUG, tallerId(), ""), listOf(primero.tipo, primero.tallerId, primero.capturaUrl))
+        val segundo = reporte(conCaptura)
+        assertEquals(Reporte.TIPO_SUGERENCIA, segundo.tipo)
+        assertTrue(segundo.capturaUrl.endsWith("reportes/${Firebase.auth.currentUser!!.uid}/${segundo.id}.jpg"))
+        assertArrayEquals(bytes, URL(segundo.capturaUrl).readBytes())
+    }
+
+    @Test
+    fun verElReporteDelMesYCambiarDeMes() {
+        entrarConTallerNuevo()
+        cargarOrdenesDePrueba(tallerId())
+        abrir("Reportes financieros")
+        esperarTexto(formatearPrecio(38000.0))
+        listOf(formatearPrecio(6000.0), formatearPrecio(32000.0), "Ana (2 OT)", "Cambio de aceite (x2)", "Efectivo (2 OT)")
+            .forEach { app.onNodeWithText(it).assertExists() }
+        app.onNodeWithContentDescription("Mes anterior").performClick()
+        esperarTexto("No hay órdenes finalizadas en este mes.")
+        app.onNodeWithContentDescription("Mes siguiente").performClick()
+        esperarTexto("Ana (2 OT)")
+    }
+}
 
 /** The month's sums and the employee branch, on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
@@ -76,7 +136,7 @@ fun mesActual(): Pair<Int, Int> {
 /**
  * Three work orders finished now through the app's repository (Ana twice: an oil change with two stock
  * filters, cost 3000 and price 5000 each, paid in cash, and another oil change by transfer; Beto an
- * alignment in cash) and one still open: 38000 billed, 6000 in parts.
+ * alignment in cash, since delivered) and one still open: 38000 billed, 6000 in parts.
  */
 fun cargarOrdenesDePrueba(tallerId: String) = runBlocking {
     val repo = OrdenTrabajoRepository()
@@ -85,16 +145,17 @@ fun cargarOrdenesDePrueba(tallerId: String) = runBlocking {
     val filtros = ItemPresupuestoHelper.desdeRepuesto(
         Repuesto(id = "r-filtro", descripcion = "Filtro de aceite", precioCosto = 3000.0, precioVenta = 5000.0), 2.0
     )
-    suspend fun orden(cliente: String, metodo: String?, vararg items: ItemPresupuesto) {
+    suspend fun orden(cliente: String, metodo: String?, vararg items: ItemPresupuesto): String {
         val presupuesto = Presupuesto(
             id = UUID.randomUUID().toString(), clienteId = "c-$cliente", clienteNombre = cliente,
             items = items.toList(), total = items.sumOf { it.subtotal }
         )
         val id = repo.crearDesdePresupuesto(tallerId, presupuesto, "uid-mecanico", "Mecánico")
         if (metodo != null) repo.cambiarEstado(tallerId, id, OrdenTrabajo.ESTADO_FINALIZADA, metodo)
+        return id
     }
     orden("Ana", OrdenTrabajo.COBRO_EFECTIVO, servicio("Cambio de aceite", 10000.0), filtros)
     orden("Ana", OrdenTrabajo.COBRO_TRANSFERENCIA, servicio("Cambio de aceite", 10000.0))
-    orden("Beto", OrdenTrabajo.COBRO_EFECTIVO, servicio("Alineación", 8000.0))
+    repo.cambiarEstado(tallerId, orden("Beto", OrdenTrabajo.COBRO_EFECTIVO, servicio("Alineación", 8000.0)), OrdenTrabajo.ESTADO_ENTREGADA)
     orden("Beto", null, servicio("Motor", 50000.0))
 }
