@@ -43,11 +43,23 @@ class ReportesRepository(
         return todosItems
             .filter { it.esRepuestoStock() || it.tipo.equals("repuesto", ignoreCase = true) }
             .sumOf { item ->
-                val costo = item.precioCosto
+                val costo = leerPrecioCostoSeguro(item)
                 // Missing, zero or negative costs add nothing, so gananciaBruta can only overstate
                 // the margin.
                 if (costo > 0.0) item.cantidad * costo else 0.0
             }
+    }
+
+    // Reads the "precioCosto" field by reflection; 0.0 when it is missing or not numeric.
+    private fun leerPrecioCostoSeguro(item: ItemPresupuesto): Double {
+        return try {
+            val field = item.javaClass.getDeclaredField("precioCosto")
+            field.isAccessible = true
+            val value = field.get(item)
+            (value as? Number)?.toDouble() ?: 0.0
+        } catch (_: Exception) {
+            0.0
+        }
     }
 
     private fun calcularTopClientes(ots: List<OrdenTrabajo>, limite: Int): List<RankingCliente> {

@@ -250,7 +250,7 @@ class PresupuestosTest : PruebaDeApp() {
         entrarConTallerNuevo()
         sembrarPresupuesto("Ana")
         abrirDetalle("Ana")
-        app.onNodeWithText("Compartir PDF").performClick()
+        abrir("Compartir PDF")
         var elegir: Intent? = null
         app.waitUntil(10_000) { elegir = shadowOf(app.activity).nextStartedActivity; elegir != null }
         val enviar = elegir!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
