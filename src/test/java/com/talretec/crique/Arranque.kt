@@ -18,7 +18,7 @@ class Arranque : PruebaDeApp() {
         esperarTexto("Ingresar con Google")
         mostrar("Inicio")
         app.onNodeWithText("Ingresar con Google").performClick()
-        app.waitUntil(10_000) { listOf("Secciones", "Nombre del taller", "Continuar con el pago").any(::hay) }
+        esperarUI { listOf("Secciones", "Nombre del taller", "Continuar con el pago").any(::hay) }
         mostrar("Cuenta ${System.getProperty("crique.cuenta") ?: "de prueba"}")
     }
 

@@ -73,7 +73,7 @@ class ChatTest : PruebaDeApp() {
             ChatGlobalRepository().enviarMensajeTexto("uid-sur", "Rosa", "taller-sur", "Taller Sur", "", texto)
         }
         entrarAlChat()
-        esperarTexto(texto)
+        esperarUI { runCatching { app.onNode(hasScrollAction()).performScrollToNode(hasText(texto)) }.isSuccess }
         listOf("Rosa · Taller Sur", "Mensaje ocultado por un moderador", "Mensaje bloqueado por contenido inapropiado", "Mensaje eliminado")
             .forEach { app.onNode(hasScrollAction()).performScrollToNode(hasText(it)) }
         app.onAllNodesWithText("oculto", substring = true).assertCountEquals(0)
@@ -97,7 +97,7 @@ class ChatTest : PruebaDeApp() {
         elegirEnSelector(archivoDePrueba("foto.jpg"))
         esperarMensaje(MensajeChat.TIPO_IMAGEN)
         assertTrue(subido(misMensajes().single().mediaUrl))
-        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("Foto").fetchSemanticsNodes().isNotEmpty() }
+        esperarUI { app.onAllNodesWithContentDescription("Foto").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -138,7 +138,7 @@ class ChatTest : PruebaDeApp() {
         microfono.performTouchInput { down(center) }
         esperarTexto("Grabando")
         microfono.performTouchInput { moveTo(Offset(-200f, -200f)); up() }
-        app.waitUntil(10_000) { app.onAllNodesWithText("Grabando", substring = true).fetchSemanticsNodes().isEmpty() }
+        esperarUI { app.onAllNodesWithText("Grabando", substring = true).fetchSemanticsNodes().isEmpty() }
         assertFalse(ChatAudioHelper.estaGrabando())
         assertEquals(1, misMensajes().size)
     }

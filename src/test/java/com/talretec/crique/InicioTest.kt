@@ -79,7 +79,7 @@ class InicioTest : PruebaDeApp() {
         abrir("Mi suscripción")
         esperarTexto("Continuar con el pago")
         abrir("Continuar con el pago →")
-        app.waitUntil(10_000) { shadowOf(app.activity.application).peekNextStartedActivity() != null }
+        esperarUI { shadowOf(app.activity.application).peekNextStartedActivity() != null }
         val checkout = shadowOf(app.activity.application).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, checkout.action)
         assertTrue(checkout.dataString!!.contains("/checkout/"))

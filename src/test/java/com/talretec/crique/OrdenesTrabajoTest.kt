@@ -60,7 +60,7 @@ class OrdenesTrabajoTest : PruebaDeApp() {
 
     private fun tocar(texto: String) = app.onNodeWithText(texto).performScrollTo().performClick()
 
-    private fun sinTexto(texto: String) = app.waitUntil(10_000) { app.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isEmpty() }
+    private fun sinTexto(texto: String) = esperarUI { app.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isEmpty() }
 
     private fun orden(s: Sembrado) = runBlocking { ots.obtenerOrden(s.tallerId, s.otId)!! }
 
@@ -147,14 +147,14 @@ class OrdenesTrabajoTest : PruebaDeApp() {
         val pedido = shadowOf(app.activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_GET_CONTENT, pedido.intent.action)
         shadowOf(app.activity).receiveResult(pedido.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("Ver foto").fetchSemanticsNodes().size == 1 }
+        esperarUI { app.onAllNodesWithContentDescription("Ver foto").fetchSemanticsNodes().size == 1 }
         assertEquals(1, orden(s).fotos.size)
 
         app.onNodeWithContentDescription("Ver foto").performScrollTo().performClick()
         app.onNodeWithText("Cerrar").performClick()
         app.onNodeWithContentDescription("Eliminar foto").performScrollTo().performClick()
         app.onNodeWithText("Eliminar").performClick()
-        app.waitUntil(10_000) { app.onAllNodesWithContentDescription("Ver foto").fetchSemanticsNodes().isEmpty() }
+        esperarUI { app.onAllNodesWithContentDescription("Ver foto").fetchSemanticsNodes().isEmpty() }
         assertEquals(emptyList<String>(), orden(s).fotos)
     }
 

@@ -131,7 +131,7 @@ class PresupuestosTest : PruebaDeApp() {
         abrir("Presupuestos")
         esperarTexto("N° 0001 · Ana")
         app.onNodeWithText("Buscar presupuesto").performTextInput("bru")
-        app.waitUntil(10_000) { app.onAllNodesWithText("N° 0001 · Ana").fetchSemanticsNodes().isEmpty() }
+        esperarUI { app.onAllNodesWithText("N° 0001 · Ana").fetchSemanticsNodes().isEmpty() }
         app.onNodeWithText("N° 0002 · Bruno").assertExists()
         app.onNodeWithText("Buscar presupuesto").performTextClearance()
         app.onNode(hasText("Borrador") and isSelectable()).performClick()
@@ -252,7 +252,7 @@ class PresupuestosTest : PruebaDeApp() {
         abrirDetalle("Ana")
         abrir("Compartir PDF")
         var elegir: Intent? = null
-        app.waitUntil(10_000) { elegir = shadowOf(app.activity).nextStartedActivity; elegir != null }
+        esperarUI { elegir = shadowOf(app.activity).nextStartedActivity; elegir != null }
         val enviar = elegir!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, enviar.action)
         val uri = enviar.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
@@ -277,7 +277,7 @@ class PresupuestosTest : PruebaDeApp() {
         abrirDetalle("Ana")
         app.onNodeWithText("Enviar mensaje por WhatsApp").performClick()
         var intent: Intent? = null
-        app.waitUntil(10_000) { intent = shadowOf(app.activity).nextStartedActivity; intent != null }
+        esperarUI { intent = shadowOf(app.activity).nextStartedActivity; intent != null }
         assertEquals(Intent.ACTION_VIEW, intent!!.action)
         val uri = intent!!.data!!
         assertEquals("https://wa.me/541123456789", "${uri.scheme}://${uri.host}${uri.path}")

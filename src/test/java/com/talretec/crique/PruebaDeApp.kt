@@ -2,12 +2,14 @@ package com.talretec.crique
 
 import android.content.Context
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
@@ -32,6 +34,8 @@ abstract class PruebaDeApp {
         override fun before() {
             ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
             Firebase.auth.signOut()
+            // FileProvider caches each authority's roots in a static map; every test has its own cache dir.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             antesDeAbrir()
         }
         override fun after() = despuesDeCerrar()
@@ -61,9 +65,16 @@ abstract class PruebaDeApp {
         app.onNodeWithText(titulo).performScrollTo().performClick()
     }
 
-    fun esperarTexto(texto: String) = app.waitUntil(10_000) {
+    fun esperarTexto(texto: String) = esperarUI {
         app.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
+
+    /**
+     * Waits for [condicion] while Compose frames and the main looper run, pausing between checks so
+     * that work on other threads (Dispatchers.IO, which effects resume on under the test dispatcher)
+     * gets to finish, and handing state written there to the composition.
+     */
+    fun esperarUI(condicion: () -> Boolean) = esperar { Snapshot.sendApplyNotifications(); app.waitForIdle(); condicion() }
 
     fun tallerId(): String = runBlocking {
         val usuario = Firebase.auth.currentUser!!
@@ -72,7 +83,7 @@ abstract class PruebaDeApp {
     }
 }
 
-/** Runs the main looper (where ViewModels and snapshot listeners deliver) until [condicion] holds; UI tests use app.waitUntil. */
+/** Runs the main looper (where ViewModels and snapshot listeners deliver) until [condicion] holds; UI tests use esperarUI. */
 fun esperar(segundos: Int = 10, condicion: () -> Boolean) {
     val limite = System.currentTimeMillis() + segundos * 1000L
     while (!condicion()) {
