@@ -164,6 +164,8 @@ class PresupuestosTest : PruebaDeApp() {
             app.onNodeWithText(item).performClick()
         }
         app.onNodeWithText("Del stock").performScrollTo().performClick()
+        esperarTexto("Buscar repuesto...")
+        app.onNodeWithText("Buscar repuesto...").performTextInput("Filtro")
         esperarTexto("Filtro de aceite")
         app.onNodeWithText("Filtro de aceite").performClick()
         esperarTexto("Repuesto del stock")
