@@ -57,7 +57,7 @@ class CatalogoReglasTest {
 
     @Test
     fun migracionDivideLoOriginalYGuardaComoPrecioUnitario() {
-        val tallerId = entrarConTaller("migracion.reglas@crique.test")
+        val tallerId = tallerNuevo("migracion.reglas@crique.test")
         val repo = CatalogoRepository()
         val bulto = runBlocking { repo.crearItem(tallerId, ItemCatalogo(descripcion = "Aceite x4", precioFijo = 1000.0, horasTrabajo = 3.0), "uid") }
         runBlocking { repo.crearItem(tallerId, ItemCatalogo(descripcion = "Filtro", precioFijo = 50.0, esPrecioUnitario = true), "uid") }
@@ -91,22 +91,6 @@ class CatalogoReglasTest {
         return vm
     }
 
-    /** Signs in a new account and creates its workshop, as SesionYDatosTest does; returns its id. */
-    private fun entrarConTaller(email: String): String {
-        System.setProperty("crique.cuenta", email)
-        val primera = AuthViewModel.Factory(app).create(AuthViewModel::class.java)
-        primera.iniciarSesionConGoogle()
-        esperar { primera.estado.value == AuthEstado.NecesitaOnboarding }
-        val onboarding = OnboardingViewModel.Factory(app).create(OnboardingViewModel::class.java)
-        onboarding.actualizarNombreTaller("Taller Migración")
-        var creado = false
-        onboarding.crearTaller { creado = true }
-        esperar { creado }
-        val auth = AuthViewModel.Factory(app).create(AuthViewModel::class.java)
-        auth.iniciarSesionConGoogle()
-        esperar { auth.estado.value is AuthEstado.LoginExitoso }
-        return (auth.estado.value as AuthEstado.LoginExitoso).taller.id
-    }
 }
 
 /** One test a job of the catalogue, settings, profile and parts-diagram screens, through MainActivity. */

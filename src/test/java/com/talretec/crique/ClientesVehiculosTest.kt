@@ -1,7 +1,6 @@
 package com.talretec.crique
 
 import android.app.Application
-import android.content.Context
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -9,8 +8,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.Firebase
-import com.google.firebase.auth.auth
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowServiceManager
 
 /** Clients and vehicles as a user works them, through MainActivity. */
 class ClientesVehiculosTest : PruebaDeApp() {
@@ -180,24 +176,4 @@ class ClientesVehiculosReglasTest {
         assertEquals(0, cliente().cantidadVehiculos)
         assertTrue(runBlocking { vehiculos.listarVehiculosActivos(taller, clienteId) }.isEmpty())
     }
-}
-
-/** Signs in [email] (a fresh account), creates its workshop through the app's ViewModels and returns its id. */
-fun tallerNuevo(email: String): String {
-    val app = ApplicationProvider.getApplicationContext<Application>()
-    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-    Firebase.auth.signOut()
-    System.setProperty("crique.cuenta", email)
-    val auth = AuthViewModel.Factory(app).create(AuthViewModel::class.java)
-    auth.iniciarSesionConGoogle()
-    esperar { auth.estado.value == AuthEstado.NecesitaOnboarding }
-    val onboarding = OnboardingViewModel.Factory(app).create(OnboardingViewModel::class.java)
-    onboarding.actualizarNombreTaller("Taller de $email")
-    var creado = false
-    onboarding.crearTaller { creado = true }
-    esperar { creado }
-    val repo = AuthRepository(app)
-    val usuario = repo.getCurrentUser()!!
-    val resolucion = runBlocking { repo.resolverTallerDelUsuario(usuario.uid, email) }
-    return (resolucion as ResultadoResolucion.DuenoExistente).taller.id
 }

@@ -1,14 +1,12 @@
 package com.talretec.crique
 
 import android.app.Application
-import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowServiceManager
 import java.util.UUID
 
 /** The rules the work-order jobs rest on: stock analysis and deduction, and the bitácora's refusal of blank text. */
@@ -51,14 +49,7 @@ class OrdenesTrabajoReglasTest {
 
     @Test
     fun entradaDeBitacoraVaciaSeRechaza() {
-        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
-        System.setProperty("crique.cuenta", "bitacora.${UUID.randomUUID()}@crique.test")
-        AuthViewModel.Factory(app).create(AuthViewModel::class.java).iniciarSesionConGoogle()
-        val onboarding = OnboardingViewModel.Factory(app).create(OnboardingViewModel::class.java)
-        onboarding.actualizarNombreTaller("Taller Bitácora")
-        var creado = false
-        onboarding.crearTaller { creado = true }
-        esperar { creado }
+        tallerNuevo("bitacora.${UUID.randomUUID()}@crique.test")
 
         val lista = OrdenesTrabajoViewModel.Factory(app).create(OrdenesTrabajoViewModel::class.java)
         lista.inicializar()

@@ -103,15 +103,7 @@ class PresupuestosReglasTest {
     /** Signs in a new account, creates its workshop and opens a new budget form. */
     private fun formNuevo(nombre: String): PresupuestoFormViewModel {
         val email = "$nombre.${System.nanoTime()}@crique.test"
-        System.setProperty("crique.cuenta", email)
-        val auth = AuthViewModel.Factory(app).create(AuthViewModel::class.java)
-        auth.iniciarSesionConGoogle()
-        esperar { auth.estado.value == AuthEstado.NecesitaOnboarding }
-        val onboarding = OnboardingViewModel.Factory(app).create(OnboardingViewModel::class.java)
-        onboarding.actualizarNombreTaller("Taller $email")
-        var creado = false
-        onboarding.crearTaller { creado = true }
-        esperar { creado }
+        tallerNuevo(email)
         val form = PresupuestoFormViewModel.Factory(app).create(PresupuestoFormViewModel::class.java)
         form.inicializarNuevo()
         esperar { form.estado.value.presupuesto != null }

@@ -1,5 +1,6 @@
 package com.talretec.crique
 
+import android.app.Application
 import android.content.Context
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.core.content.FileProvider
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
@@ -91,4 +93,24 @@ fun esperar(segundos: Int = 10, condicion: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/** Signs in [email] (a fresh account), creates its workshop through the app's ViewModels and returns its id. */
+fun tallerNuevo(email: String): String {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+    Firebase.auth.signOut()
+    System.setProperty("crique.cuenta", email)
+    val auth = AuthViewModel.Factory(app).create(AuthViewModel::class.java)
+    auth.iniciarSesionConGoogle()
+    esperar { auth.estado.value == AuthEstado.NecesitaOnboarding }
+    val onboarding = OnboardingViewModel.Factory(app).create(OnboardingViewModel::class.java)
+    onboarding.actualizarNombreTaller("Taller de $email")
+    var creado = false
+    onboarding.crearTaller { creado = true }
+    esperar { creado }
+    val repo = AuthRepository(app)
+    val usuario = repo.getCurrentUser()!!
+    val resolucion = runBlocking { repo.resolverTallerDelUsuario(usuario.uid, email) }
+    return (resolucion as ResultadoResolucion.DuenoExistente).taller.id
 }
