@@ -20,7 +20,8 @@ class ClienteDetalleRouteContent(
             vehiculosViewModel = vehiculosViewModel,
             onBack = { navController.popBackStack() },
             onEditarCliente = { cliente ->
-                clientesViewModel.abrirFormularioEditar(cliente)
+                // The list's copy carries the counters as stored now; the detail's is as it was when it opened.
+                clientesViewModel.abrirFormularioEditar(clientesViewModel.estado.value.clientes.find { it.id == cliente.id } ?: cliente)
                 navController.navigate("cliente_form")
             },
             onAgregarVehiculo = { navController.navigate("vehiculo_form") },

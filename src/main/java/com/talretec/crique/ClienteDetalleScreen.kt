@@ -42,6 +42,7 @@ import androidx.compose.ui.unit.dp
 import com.google.firebase.Timestamp
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 
 /** Datos de un cliente y sus vehículos: editar el cliente, agregar, editar y borrar vehículos. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -149,4 +150,6 @@ fun ClienteDetalleScreen(
     }
 }
 
-private fun fecha(t: Timestamp): String = SimpleDateFormat("dd/MM/yyyy", Locale("es", "AR")).format(t.toDate())
+/** In UTC, like the vehicle form: the date picker stores a picked day as its midnight UTC. */
+private fun fecha(t: Timestamp): String =
+    SimpleDateFormat("dd/MM/yyyy", Locale("es", "AR")).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(t.toDate())

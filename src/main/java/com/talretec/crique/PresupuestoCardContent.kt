@@ -8,7 +8,12 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DirectionsCar
+import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Divider
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -78,6 +83,71 @@ class PresupuestoCardContent(
                     color      = MaterialTheme.colorScheme.onPrimaryContainer
                 )
             }
+        }
+    }
+}
+
+// ========== TARJETA ==========
+
+@Composable
+fun PresupuestoClienteVehiculoCard(presupuesto: Presupuesto) {
+    Column(modifier = Modifier.padding(14.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                Icons.Default.Person,
+                null,
+                tint = MaterialTheme.colorScheme.primary
+            )
+            Spacer(Modifier.size(8.dp))
+            Text(
+                presupuesto.clienteNombre,
+                fontWeight = FontWeight.Medium,
+                style = MaterialTheme.typography.bodyLarge
+            )
+        }
+        // A blank phone adds no row, so the card does not grow.
+        if (presupuesto.clienteTelefono.isNotBlank()) {
+            // The 32dp start padding equals the default 24dp icon plus the 8dp spacer, so the
+            // phone lines up under the client name rather than under the icon.
+            Text(
+                presupuesto.clienteTelefono,
+                modifier = Modifier.padding(start = 32.dp),
+                color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.6f),
+                style = MaterialTheme.typography.bodySmall
+            )
+        }
+
+        Spacer(Modifier.height(8.dp))
+        Divider()
+        Spacer(Modifier.height(8.dp))
+
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Icon(
+                Icons.Default.DirectionsCar,
+                null,
+                tint = MaterialTheme.colorScheme.tertiary
+            )
+            Spacer(Modifier.size(8.dp))
+            // weight(1f) fills the width left over in the row, which keeps "Cambiar" at the end
+            // edge however long the vehicle text is.
+            Column(modifier = Modifier.weight(1f)) {
+                // trim() only drops outer spaces, so blank marca and modelo give "ABC123 ·" and
+                // the separator always stays.
+                Text(
+                    text = "${presupuesto.vehiculoPatente} · ${presupuesto.vehiculoMarca} ${presupuesto.vehiculoModelo}".trim(),
+                    fontWeight = FontWeight.Bold
+                )
+                Text(
+                    text = TipoVehiculo.nombreLegible(presupuesto.vehiculoTipo),
+                    color = MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.labelSmall
+                )
+            }
+            Text(
+                "Cambiar",
+                color = MaterialTheme.colorScheme.primary,
+                style = MaterialTheme.typography.labelMedium
+            )
         }
     }
 }

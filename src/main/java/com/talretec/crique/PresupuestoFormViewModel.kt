@@ -202,7 +202,7 @@ class PresupuestoFormViewModel(
             st.copy(
                 presupuesto = pres.copy(
                     clienteId = cliente.id,
-                    clienteNombre = cliente.nombre,
+                    clienteNombre = cliente.nombreCompleto,
                     clienteTelefono = cliente.telefono,
                     vehiculoId = vehiculo.id,
                     vehiculoPatente = vehiculo.patente,

@@ -36,9 +36,9 @@ fun SplashScreen(onFinish: () -> Unit) {
     val estado by actualizacion.estado.collectAsState()
 
     LaunchedEffect(Unit) { actualizacion.chequearVersion() }
-    LaunchedEffect(estado.chequeando, estado.requiereActualizacion) {
-        if (!estado.chequeando && !estado.requiereActualizacion) onFinish()
-    }
+    // Keyed on the captured value, not the live state, so the check's end calls onFinish once.
+    val listo = !estado.chequeando && !estado.requiereActualizacion
+    LaunchedEffect(listo) { if (listo) onFinish() }
 
     Box(modifier = Modifier.fillMaxSize().padding(32.dp), contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {

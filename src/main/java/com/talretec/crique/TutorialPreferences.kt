@@ -1,11 +1,18 @@
 package com.talretec.crique
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// ✅ Crear una extension de Context para DataStore
+internal val Context.tutorialDataStore: DataStore<Preferences> by
+        preferencesDataStore(
+                name = "tutorial_prefs")
 
 object TutorialPreferences {
 

@@ -57,6 +57,7 @@ import com.google.firebase.Timestamp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Edit form for the vehicle held in estado.vehiculoEnEdicion. Every edit goes through
@@ -532,11 +533,13 @@ fun VehiculoFormScreen(
 
 /**
  * Null gives an empty field. Dates are shown day first with day and month zero-padded, for example
- * "dd/MM/yyyy" as 05/03 plus the four-digit year, using the es-AR locale.
+ * "dd/MM/yyyy" as 05/03 plus the four-digit year, using the es-AR locale. Read in UTC, where the date
+ * picker puts a picked day's midnight, so the day shows as picked in any zone.
  */
 private fun formatearFecha ( timestamp: Timestamp?): String {
     if (timestamp == null) return ""
     val lugar = Locale ( "es", "AR")
     val sdf = SimpleDateFormat("dd/MM/yyyy", lugar)
+    sdf.timeZone = TimeZone.getTimeZone("UTC")
     return sdf.format(timestamp.toDate())
 }

@@ -1,6 +1,11 @@
 package com.talretec.crique
 
 import android.app.Application
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,14 +20,15 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.TimeZone
 
 /** Clients and vehicles as a user works them, through MainActivity. */
 class ClientesVehiculosTest : PruebaDeApp() {
     private fun cliente(nombre: String) =
         runBlocking { ClienteRepository().crearCliente(tallerId(), Cliente(nombre = nombre, apellido = "Gómez"), "u") }
 
-    private fun vehiculo(clienteId: String) = runBlocking {
-        VehiculoRepository().crearVehiculo(tallerId(), Vehiculo(clienteId = clienteId, patente = "AA111AA", marca = "Fiat", modelo = "Cronos"), "u")
+    private fun vehiculo(clienteId: String, patente: String = "AA111AA") = runBlocking {
+        VehiculoRepository().crearVehiculo(tallerId(), Vehiculo(clienteId = clienteId, patente = patente, marca = "Fiat", modelo = "Cronos"), "u")
     }
 
     private fun abrirCliente(nombre: String) {
@@ -63,12 +69,20 @@ class ClientesVehiculosTest : PruebaDeApp() {
     @Test
     fun editarCliente() {
         entrarConTallerNuevo()
-        cliente("Ana")
+        val id = cliente("Ana")
+        vehiculo(id)
+        vehiculo(id, "BB222BB")
         abrirCliente("Ana")
+        // A vehicle deleted on the detail first: the edit saves the count as it is stored now.
+        app.onNodeWithContentDescription("Borrar BB222BB").performClick()
+        app.onNodeWithText("Borrar").performClick()
+        fun guardado() = runBlocking { ClienteRepository().obtenerCliente(tallerId(), id)!! }
+        esperarUI { guardado().cantidadVehiculos == 1 }
         app.onNodeWithContentDescription("Editar cliente").performClick()
         app.onNodeWithText("Nombre").performTextReplacement("Ana María")
         app.onNodeWithText("Guardar").performClick()
         esperarTexto("Ana María Gómez")
+        assertEquals(1, guardado().cantidadVehiculos)
     }
 
     @Test
@@ -100,8 +114,21 @@ class ClientesVehiculosTest : PruebaDeApp() {
         app.onNodeWithText("Marca").performTextInput("Toyota")
         app.onNodeWithText("Modelo").performTextInput("Hilux")
         esperarTexto("Pickup / camioneta 4x4")
-        app.onNodeWithText("Guardar").performClick()
-        esperarTexto("AB123CD · Toyota Hilux")
+        // A picked day shows as that day west of UTC, where the picker's midnight UTC is the day before.
+        val zona = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/Argentina/Buenos_Aires"))
+        try {
+            app.onNode(hasClickAction() and hasAnyAncestor(hasText("Vencimiento VTV"))).performScrollTo().performClick()
+            app.onNodeWithContentDescription("Switch to text input mode").performClick()
+            app.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("03152027")
+            app.onNodeWithText("OK").performClick()
+            esperarTexto("15/03/2027")
+            app.onNodeWithText("Guardar").performClick()
+            esperarTexto("AB123CD · Toyota Hilux")
+            app.onNodeWithText("VTV: 15/03/2027").assertExists()
+        } finally {
+            TimeZone.setDefault(zona)
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,6 +27,8 @@ class InicioTest : PruebaDeApp() {
         esperarTexto("Taller Norte")
         app.onNodeWithText("Te quedan 7 día(s) de prueba gratis.").assertExists()
         app.onNodeWithText("Reportes financieros").assertExists()
+        // Back on the dashboard leaves the app: no login is left under it.
+        assertFalse(app.activity.onBackPressedDispatcher.hasEnabledCallbacks())
     }
 
     @Test

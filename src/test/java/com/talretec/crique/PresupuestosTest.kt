@@ -79,13 +79,15 @@ class PresupuestosReglasTest {
         lista.inicializar()
         esperar { lista.getTallerIdActual().isNotBlank() }
         val tallerId = lista.getTallerIdActual()
-        form.seleccionarClienteYVehiculo(Cliente(id = "c1", nombre = "Ana"), Vehiculo(id = "v1", patente = "AB123CD"))
+        form.seleccionarClienteYVehiculo(Cliente(id = "c1", esEmpresa = true, razonSocial = "Transportes Sur SA"), Vehiculo(id = "v1", patente = "AB123CD"))
         form.agregarItem(ItemCatalogo(id = "i1", descripcion = "Alineación", precioFijo = 1000.0))
         var id = ""
         form.guardar { id = it }
         esperar { id.isNotEmpty() }
 
         fun estado() = lista.estado.value.presupuestos.firstOrNull { it.id == id }
+        esperar { estado() != null }
+        assertEquals("Transportes Sur SA", estado()!!.clienteNombre)
         lista.cambiarEstado(id, Presupuesto.ESTADO_APROBADO)
         esperar { estado()?.estado == Presupuesto.ESTADO_EN_REPARACION }
 
@@ -136,7 +138,7 @@ class PresupuestosTest : PruebaDeApp() {
         entrarConTallerNuevo()
         val t = tallerId()
         runBlocking {
-            val clienteId = ClienteRepository().crearCliente(t, Cliente(nombre = "Ana", telefono = "1123456789"), uid())
+            val clienteId = ClienteRepository().crearCliente(t, Cliente(nombre = "Ana", apellido = "Gómez", telefono = "1123456789"), uid())
             VehiculoRepository().crearVehiculo(t, Vehiculo(clienteId = clienteId, patente = "AB123CD", marca = "Fiat", modelo = "Uno"), uid())
             CatalogoRepository().crearItem(t, ItemCatalogo(descripcion = "Alineación", precioFijo = 10000.0), uid())
             CatalogoRepository().crearItem(t, ItemCatalogo(descripcion = "Balanceo", precioFijo = 5000.0), uid())
@@ -146,8 +148,8 @@ class PresupuestosTest : PruebaDeApp() {
         app.onNodeWithContentDescription("Nuevo presupuesto").performClick()
         esperarTexto("Elegir cliente y vehículo")
         app.onNodeWithText("Elegir cliente y vehículo").performClick()
-        esperarTexto("Ana")
-        app.onNodeWithText("Ana").performClick()
+        esperarTexto("Ana Gómez")
+        app.onNodeWithText("Ana Gómez").performClick()
         esperarTexto("AB123CD · Fiat Uno")
         app.onNodeWithText("AB123CD · Fiat Uno").performClick()
         for (item in listOf("Alineación", "Balanceo")) {
@@ -168,6 +170,7 @@ class PresupuestosTest : PruebaDeApp() {
         app.onNodeWithText("Guardar presupuesto").performClick()
         esperarTexto("Estado actual")
         val p = presupuestos().single()
+        assertEquals("Ana Gómez", p.clienteNombre)
         assertEquals(listOf("Alineación", "Balanceo", "Filtro de aceite"), p.items.map { it.descripcion })
         assertEquals(ItemPresupuestoHelper.TIPO_REPUESTO_STOCK, p.items.last().tipo)
         assertEquals(21780.0, p.total, 0.001)
