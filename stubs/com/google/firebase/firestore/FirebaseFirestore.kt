@@ -53,9 +53,9 @@ class FirebaseFirestore private constructor() {
     }
 
     private fun applyWrites(writes: List<Write>) = synchronized(lock) {
-        val staged = LinkedHashMap<String, Map<String, Any?>>()
+        val staged = LinkedHashMap<String, Map<String, Any?>?>()
         for (write in writes) {
-            val current = staged[write.path] ?: documents[write.path]
+            val current = if (write.path in staged) staged[write.path] else documents[write.path]
             val base = when {
                 !write.isUpdate -> emptyMap()
                 current != null -> current
@@ -63,9 +63,9 @@ class FirebaseFirestore private constructor() {
                     "No document to update: ${write.path}", FirebaseFirestoreException.Code.NOT_FOUND
                 )
             }
-            staged[write.path] = Values.applyFields(base, write.fields)
+            staged[write.path] = write.fields?.let { Values.applyFields(base, it) }
         }
-        documents.putAll(staged)
+        staged.forEach { (path, document) -> if (document == null) documents.remove(path) else documents[path] = document }
         // Still under the lock, so snapshots are posted in commit order.
         listeners.filter { listener -> staged.keys.any { listener.query.covers(it) } }.forEach(::deliver)
     }
@@ -108,8 +108,8 @@ class FirebaseFirestore private constructor() {
     }
 }
 
-/** One pending write: a whole-document replacement, or a field update of an existing document. */
-internal class Write(val path: String, val fields: Map<String, Any?>, val isUpdate: Boolean)
+/** One pending write: a whole-document replacement, a field update of an existing document, or (no fields) a delete. */
+internal class Write(val path: String, val fields: Map<String, Any?>?, val isUpdate: Boolean)
 
 interface ListenerRegistration {
     fun remove()

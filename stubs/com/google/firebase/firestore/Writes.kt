@@ -21,6 +21,10 @@ class WriteBatch internal constructor(private val firestore: FirebaseFirestore) 
         writes += Write(documentRef.path, Values.toFields(data), isUpdate = true)
     }
 
+    fun delete(documentRef: DocumentReference): WriteBatch = apply {
+        writes += Write(documentRef.path, null, isUpdate = false)
+    }
+
     fun commit(): Task<Void> = firestore.commit(writes.toList(), null)
 }
 

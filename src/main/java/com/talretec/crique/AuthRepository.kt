@@ -27,6 +27,7 @@ import kotlinx.coroutines.tasks.await
 *   2. Resolver y cruzar `uid → tallerId`:
 *        - Si el uid es DUEÑO de alguno de `talleres/`, lo devuelve.
 *        - Si está como EMPLEADO activo en `talleres/{tid}/usuarios/`, devuelve ese `tid`.
+*        - Si tiene una invitación en `invitaciones/{email}`, devuelve el taller de quien invitó.
 *        - Si no tiene ninguna relación, devuelve `SinTaller`.
 *
 * NO modifica nada de Firestore — sólo lee.
@@ -119,7 +120,10 @@ class AuthRepository(private val context: Context) {
      *      Si existe → devolver ese taller.
      *   2. Si no, buscar en `usuarios` cualquier doc con `uid == uid AND activo == true`.
      *      Devuelve el `refParent.parent.id` → es el tallerId.
-     *   3. Si nada, devolver `SinTaller`.
+     *   3. Si no, buscar la invitación `invitaciones/{email}` (Document ID = email).
+     *      Si existe → devolver `InvitacionPendiente` con el taller cuyo `duenoUid` es su
+     *      `invitadoPor`, y su `rol`.
+     *   4. Si nada, devolver `SinTaller`.
      *
      * Devuelve el [Taller] completo si lo resuelve.
      */
@@ -164,7 +168,23 @@ class AuthRepository(private val context: Context) {
             }
         }
 
-        // 3) Sin relación → caller decide qué hacer
+        // 3) ¿Tiene una invitación?
+        if (email.isNotBlank()) {
+            val invitacion = firestore.collection("invitaciones").document(email).get().await()
+                .toObject<InvitacionPendiente>()
+            if (invitacion != null) {
+                val tallerDoc = firestore.collection("talleres")
+                    .whereEqualTo("duenoUid", invitacion.invitadoPor)
+                    .limit(1)
+                    .get()
+                    .await()
+                    .documents.firstOrNull()
+                val taller = tallerDoc?.toObject<Taller>()?.copy(id = tallerDoc.id)
+                if (taller != null) return ResultadoResolucion.InvitacionPendiente(taller, invitacion.rol)
+            }
+        }
+
+        // 4) Sin relación → caller decide qué hacer
         return ResultadoResolucion.SinTaller
     }
 

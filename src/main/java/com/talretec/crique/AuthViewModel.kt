@@ -91,6 +91,21 @@ class AuthViewModel(
         _estado.value = AuthEstado.Idle
     }
 
+    /** Acepta la invitación pendiente y sigue con [onAceptada] ya como miembro del taller. */
+    fun aceptarInvitacion(onAceptada: () -> Unit) {
+        val invitacion = _estado.value as? AuthEstado.InvitacionPendiente ?: return
+        val firebaseUser = authRepository.currentUser ?: return
+        viewModelScope.launch {
+            try {
+                tallerRepository.aceptarInvitacion(firebaseUser, invitacion.taller, invitacion.rol)
+                _estado.value = AuthEstado.LoginExitoso(invitacion.taller)
+                onAceptada()
+            } catch (e: Exception) {
+                _estado.value = AuthEstado.Error("Error al aceptar la invitacion: ${e.message}")
+            }
+        }
+    }
+
     fun cerrarSesion() {
         viewModelScope.launch {
             authRepository.signOut()

@@ -46,9 +46,9 @@ fun InvitacionPendienteScreen(
                 textAlign = TextAlign.Center
             )
             Spacer(Modifier.height(24.dp))
-            Button(onClick = onInvitacionAceptada, modifier = Modifier.fillMaxWidth()) { Text("Aceptar invitación") }
+            Button(onClick = { viewModel.aceptarInvitacion(onInvitacionAceptada) }, modifier = Modifier.fillMaxWidth()) { Text("Aceptar invitación") }
         } else {
-            Text("No hay invitaciones para tu cuenta.", textAlign = TextAlign.Center)
+            Text((estado as? AuthEstado.Error)?.mensaje ?: "No hay invitaciones para tu cuenta.", textAlign = TextAlign.Center)
         }
         Spacer(Modifier.height(8.dp))
         OutlinedButton(

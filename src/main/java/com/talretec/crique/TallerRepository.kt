@@ -77,6 +77,36 @@ class TallerRepository {
     }
 
     /**
+     * Acepta la invitación de [taller]: crea el usuario con su [rol], invitado por el dueño, y borra
+     * la invitación `invitaciones/{email}`, todo junto.
+     */
+    suspend fun aceptarInvitacion(firebaseUser: FirebaseUser, taller: Taller, rol: String) {
+        val ahora = Timestamp.now()
+        val usuario = Usuario(
+            uid = firebaseUser.uid,
+            email = firebaseUser.email ?: "",
+            nombre = firebaseUser.displayName ?: "",
+            foto = firebaseUser.photoUrl?.toString() ?: "",
+            rol = rol,
+            activo = true,
+            invitadoPor = taller.duenoUid,
+            fechaAlta = ahora,
+            fechaUltimoLogin = ahora
+        )
+        val usuarioRef = firestore.collection("talleres")
+            .document(taller.id)
+            .collection("usuarios")
+            .document(firebaseUser.uid)
+        firestore.batch()
+            .set(usuarioRef, usuario)
+            // Usuario keeps uid only as the document id; the employee lookup queries it as a field.
+            .update(usuarioRef, "uid", firebaseUser.uid)
+            .delete(firestore.collection("invitaciones").document(firebaseUser.email ?: ""))
+            .commit()
+            .await()
+    }
+
+    /**
      * Actualiza los datos extras del taller (CUIT, cuenta bancaria, etc.)
      */
     suspend fun actualizarDatosExtras(

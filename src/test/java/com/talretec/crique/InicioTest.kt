@@ -43,6 +43,33 @@ class InicioTest : PruebaDeApp() {
     }
 
     @Test
+    fun unaInvitacionAceptadaAbreElTallerDeQuienInvito() {
+        val email = "mecanico${System.nanoTime()}@crique.test"
+        val dueno = "dueno-$email"
+        runBlocking {
+            Firebase.firestore.collection("talleres")
+                .add(Taller(duenoUid = dueno, nombre = "Taller Sur", plan = Taller.PLAN_TRIAL, fechaAlta = Timestamp.now())).await()
+            Firebase.firestore.collection("invitaciones").document(email)
+                .set(mapOf("rol" to Roles.MECANICO, "invitadoPor" to dueno)).await()
+        }
+        System.setProperty("crique.cuenta", email)
+        esperarTexto("Ingresar con Google")
+        app.onNodeWithText("Ingresar con Google").performClick()
+        esperarTexto("Te invitaron a sumarte a Taller Sur como mecánico.")
+        app.onNodeWithText("Aceptar invitación").performClick()
+        esperarTexto("Secciones")
+        app.onNodeWithText("Taller Sur").assertExists()
+        app.onNodeWithText("Reportes financieros").assertDoesNotExist()
+
+        app.onNodeWithContentDescription("Cerrar sesión").performClick()
+        esperarTexto("Ingresar con Google")
+        app.onNodeWithText("Ingresar con Google").performClick()
+        esperarTexto("Secciones")
+        app.onNodeWithText("Taller Sur").assertExists()
+        assertFalse(runBlocking { Firebase.firestore.collection("invitaciones").document(email).get().await().exists() })
+    }
+
+    @Test
     fun unErrorAlIngresarSeMuestraYSePuedeReintentar() {
         System.setProperty("crique.cuenta", "sin-arroba")
         esperarTexto("Ingresar con Google")

@@ -4,11 +4,14 @@ import android.app.Application
 import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.test.core.app.ApplicationProvider
+import com.google.firebase.Firebase
 import com.google.firebase.Timestamp
+import com.google.firebase.firestore.firestore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -44,6 +47,19 @@ class SesionYDatosTest {
         assertEquals(Taller.PLAN_TRIAL, estado.taller.plan)
         assertNotNull(estado.taller.fechaAlta)
         assertEquals(7, estado.taller.diasRestantesTrial())
+    }
+
+    @Test
+    fun unaInvitacionResuelveAlTallerDeQuienInvito() = runBlocking {
+        val repo = AuthRepository(app)
+        val email = "invitado.${System.nanoTime()}@crique.test"
+        assertEquals(ResultadoResolucion.SinTaller, repo.resolverTallerDelUsuario("uid-$email", email))
+
+        val dueno = "dueno-$email"
+        val tallerId = Firebase.firestore.collection("talleres").add(Taller(duenoUid = dueno, nombre = "Taller Sur")).await().id
+        Firebase.firestore.collection("invitaciones").document(email).set(mapOf("rol" to Roles.MECANICO, "invitadoPor" to dueno)).await()
+        val invitacion = repo.resolverTallerDelUsuario("uid-$email", email) as ResultadoResolucion.InvitacionPendiente
+        assertEquals(tallerId to Roles.MECANICO, invitacion.taller.id to invitacion.rol)
     }
 
     @Test
