@@ -18,7 +18,7 @@ class Arranque : PruebaDeApp() {
         esperarTexto("Ingresar con Google")
         mostrar("Inicio")
         app.onNodeWithText("Ingresar con Google").performClick()
-        esperarUI { listOf("Secciones", "Nombre del taller", "Continuar con el pago").any(::hay) }
+        esperarUI { listOf("Secciones", "Nombre del taller", "Continuar con el pago", "No se pudo obtener").any(::hay) }
         mostrar("Cuenta ${System.getProperty("crique.cuenta") ?: "de prueba"}")
     }
 

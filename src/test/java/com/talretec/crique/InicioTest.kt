@@ -71,10 +71,12 @@ class InicioTest : PruebaDeApp() {
 
     @Test
     fun unErrorAlIngresarSeMuestraYSePuedeReintentar() {
-        System.setProperty("crique.cuenta", "sin-arroba")
+        // The sign-in stand-in answers only for .test accounts: a premium address can't pass the plan check.
+        System.setProperty("crique.cuenta", Taller.EMAILS_PREMIUM[0])
         esperarTexto("Ingresar con Google")
         app.onNodeWithText("Ingresar con Google").performClick()
         esperarTexto("No se pudo obtener la cuenta de Google")
+        assertNull(Firebase.auth.currentUser)
         app.onNodeWithText("Reintentar").performClick()
         esperarTexto("Ingresar con Google")
     }

@@ -1,5 +1,6 @@
 // Stand-in for Google's sign-in credential provider (Play services): answers a GetGoogleIdOption with an
-// unsigned Google ID token for the local account named by the system property `crique.cuenta`.
+// unsigned Google ID token for the local test account named by the system property `crique.cuenta`. It can't
+// prove who owns an address, so it answers only for addresses under the reserved `.test` domain.
 package com.google.android.gms.auth.api.identity
 
 import android.content.Context
@@ -34,7 +35,7 @@ class CredentialProviderStandIn(@Suppress("UNUSED_PARAMETER") context: Context) 
         executor.execute {
             when {
                 option == null -> callback.onError(NoCredentialException("Only Google ID token requests are answered"))
-                email == null -> callback.onError(NoCredentialException("$PROPERTY is not an email address"))
+                email == null -> callback.onError(NoCredentialException("$PROPERTY is not a test account's address (…@….test)"))
                 else -> {
                     val name = email.substringBefore('@')
                     lastAccount = email
@@ -65,7 +66,7 @@ class CredentialProviderStandIn(@Suppress("UNUSED_PARAMETER") context: Context) 
             private set
 
         private fun cuenta(): String? = System.getProperty(PROPERTY, DEFAULT_ACCOUNT).trim().lowercase()
-            .takeIf { Regex("[^@\\s]+@[^@\\s]+").matches(it) }
+            .takeIf { Regex("[^@\\s]+@[^@\\s]+\\.test").matches(it) }
 
         /** An unsigned JWT (alg "none", empty signature); sub is a 21-digit number derived from the email. */
         private fun idToken(email: String, name: String, audience: String): String {
