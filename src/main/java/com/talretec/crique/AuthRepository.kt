@@ -128,21 +128,9 @@ class AuthRepository(private val context: Context) {
      * Devuelve el [Taller] completo si lo resuelve.
      */
     suspend fun resolverTallerDelUsuario(uid: String, email: String): ResultadoResolucion {
-        // 1) ¿Es dueño? Se busca SOLO por duenoUid (no por email).
-        val talleresQuery = firestore.collection("talleres")
-            .whereEqualTo("duenoUid", uid)
-            .limit(1)
-            .get()
-            .await()
-
-        // With limit(1), a uid that owns several talleres resolves to just one of them. If that
-        // document fails to map, the employee lookup still runs.
-        if (!talleresQuery.isEmpty) {
-            val doc = talleresQuery.documents.first()
-            // The document id is not a stored field, so it is copied into Taller.id after mapping.
-            val taller = doc.toObject<Taller>()?.copy(id = doc.id)
-            if (taller != null) return ResultadoResolucion.DuenoExistente(taller)
-        }
+        // 1) ¿Es dueño? Se busca SOLO por duenoUid (no por email). If the owned taller's document
+        // fails to map, the employee lookup still runs.
+        tallerDelDueno(uid)?.let { return ResultadoResolucion.DuenoExistente(it) }
 
         // 2) ¿Es empleado?
         val empleadoQuery = firestore.collectionGroup("usuarios")
@@ -173,19 +161,27 @@ class AuthRepository(private val context: Context) {
             val invitacion = firestore.collection("invitaciones").document(email).get().await()
                 .toObject<InvitacionPendiente>()
             if (invitacion != null) {
-                val tallerDoc = firestore.collection("talleres")
-                    .whereEqualTo("duenoUid", invitacion.invitadoPor)
-                    .limit(1)
-                    .get()
-                    .await()
-                    .documents.firstOrNull()
-                val taller = tallerDoc?.toObject<Taller>()?.copy(id = tallerDoc.id)
+                val taller = tallerDelDueno(invitacion.invitadoPor)
                 if (taller != null) return ResultadoResolucion.InvitacionPendiente(taller, invitacion.rol)
             }
         }
 
         // 4) Sin relación → caller decide qué hacer
         return ResultadoResolucion.SinTaller
+    }
+
+    /** El taller cuyo dueño es [duenoUid], o null si no hay o su documento no se puede leer. */
+    private suspend fun tallerDelDueno(duenoUid: String): Taller? {
+        val talleresQuery = firestore.collection("talleres")
+            .whereEqualTo("duenoUid", duenoUid)
+            .limit(1)
+            .get()
+            .await()
+
+        // With limit(1), a uid that owns several talleres resolves to just one of them.
+        val doc = talleresQuery.documents.firstOrNull() ?: return null
+        // The document id is not a stored field, so it is copied into Taller.id after mapping.
+        return doc.toObject<Taller>()?.copy(id = doc.id)
     }
 
     companion object {

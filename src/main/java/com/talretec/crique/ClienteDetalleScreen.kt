@@ -39,10 +39,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.google.firebase.Timestamp
-import java.text.SimpleDateFormat
-import java.util.Locale
-import java.util.TimeZone
 
 /** Datos de un cliente y sus vehículos: editar el cliente, agregar, editar y borrar vehículos. */
 @OptIn(ExperimentalMaterial3Api::class)
@@ -124,8 +120,8 @@ fun ClienteDetalleScreen(
                                     .filter { it.isNotBlank() }.joinToString(" · "),
                                 style = MaterialTheme.typography.bodySmall
                             )
-                            v.vencimientoVtv?.let { Text("VTV: ${fecha(it)}", style = MaterialTheme.typography.bodySmall) }
-                            v.vencimientoSeguro?.let { Text("Seguro: ${fecha(it)}", style = MaterialTheme.typography.bodySmall) }
+                            v.vencimientoVtv?.let { Text("VTV: ${formatearFecha(it)}", style = MaterialTheme.typography.bodySmall) }
+                            v.vencimientoSeguro?.let { Text("Seguro: ${formatearFecha(it)}", style = MaterialTheme.typography.bodySmall) }
                         }
                         IconButton(onClick = { vehiculoABorrar = v }) { Icon(Icons.Default.Delete, "Borrar ${v.patente}") }
                     }
@@ -149,7 +145,3 @@ fun ClienteDetalleScreen(
         )
     }
 }
-
-/** In UTC, like the vehicle form: the date picker stores a picked day as its midnight UTC. */
-private fun fecha(t: Timestamp): String =
-    SimpleDateFormat("dd/MM/yyyy", Locale("es", "AR")).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(t.toDate())

@@ -53,16 +53,7 @@ class TallerRepository {
         val tallerId = docRef.id
 
         // Crear el usuario como dueño en la subcolección
-        val usuarioDueno = Usuario(
-            uid = firebaseUser.uid,
-            email = firebaseUser.email ?: "",
-            nombre = firebaseUser.displayName ?: "",
-            foto = firebaseUser.photoUrl?.toString() ?: "",
-            rol = "dueno",
-            activo = true,
-            fechaAlta = ahora,
-            fechaUltimoLogin = ahora
-        )
+        val usuarioDueno = usuarioDe(firebaseUser, "dueno", ahora)
 
         // The record is keyed by the owner's uid, so calling set again for the same user replaces
         // it.
@@ -81,18 +72,7 @@ class TallerRepository {
      * la invitación `invitaciones/{email}`, todo junto.
      */
     suspend fun aceptarInvitacion(firebaseUser: FirebaseUser, taller: Taller, rol: String) {
-        val ahora = Timestamp.now()
-        val usuario = Usuario(
-            uid = firebaseUser.uid,
-            email = firebaseUser.email ?: "",
-            nombre = firebaseUser.displayName ?: "",
-            foto = firebaseUser.photoUrl?.toString() ?: "",
-            rol = rol,
-            activo = true,
-            invitadoPor = taller.duenoUid,
-            fechaAlta = ahora,
-            fechaUltimoLogin = ahora
-        )
+        val usuario = usuarioDe(firebaseUser, rol, Timestamp.now(), invitadoPor = taller.duenoUid)
         val usuarioRef = firestore.collection("talleres")
             .document(taller.id)
             .collection("usuarios")
@@ -105,6 +85,19 @@ class TallerRepository {
             .commit()
             .await()
     }
+
+    /** El registro activo de la cuenta en un taller, como lo escriben el alta del dueño y una invitación aceptada. */
+    private fun usuarioDe(firebaseUser: FirebaseUser, rol: String, ahora: Timestamp, invitadoPor: String = "") = Usuario(
+        uid = firebaseUser.uid,
+        email = firebaseUser.email ?: "",
+        nombre = firebaseUser.displayName ?: "",
+        foto = firebaseUser.photoUrl?.toString() ?: "",
+        rol = rol,
+        activo = true,
+        invitadoPor = invitadoPor,
+        fechaAlta = ahora,
+        fechaUltimoLogin = ahora
+    )
 
     /**
      * Actualiza los datos extras del taller (CUIT, cuenta bancaria, etc.)

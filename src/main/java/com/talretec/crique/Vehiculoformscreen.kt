@@ -536,7 +536,7 @@ fun VehiculoFormScreen(
  * "dd/MM/yyyy" as 05/03 plus the four-digit year, using the es-AR locale. Read in UTC, where the date
  * picker puts a picked day's midnight, so the day shows as picked in any zone.
  */
-private fun formatearFecha ( timestamp: Timestamp?): String {
+fun formatearFecha ( timestamp: Timestamp?): String {
     if (timestamp == null) return ""
     val lugar = Locale ( "es", "AR")
     val sdf = SimpleDateFormat("dd/MM/yyyy", lugar)
