@@ -83,8 +83,9 @@ fun DescontarStockDialog(
                 Spacer(Modifier.height(12.dp))
 
                 // The parent Column is capped at 400dp, so a long list scrolls inside the dialog
-                // instead of stretching it.
+                // instead of stretching it; the weight leaves room for the shortage card below.
                 LazyColumn(
+                    modifier = Modifier.weight(1f, fill = false),
                     verticalArrangement = Arrangement.spacedBy(6.dp)
                 ) {
                     items(repuestos.size) { index ->

@@ -351,10 +351,14 @@ private fun HorasField(
     estado: CatalogoEstado
 ) {
     // A comma is read as the decimal point, so "1,5" stores 1.5. Input that does not parse stores
-    // 0.0, and 0.0 renders as an empty field.
+    // 0.0, and 0.0 renders as an empty field. The typed text stays while it reads as the stored
+    // hours, so "1," can go on to "1,5".
+    var texto by remember { mutableStateOf("") }
     OutlinedTextField(
-        value           = if (item.horasTrabajo == 0.0) "" else item.horasTrabajo.toString(),
+        value           = if (texto.replace(",", ".").toDoubleOrNull() == item.horasTrabajo) texto
+                          else if (item.horasTrabajo == 0.0) "" else item.horasTrabajo.toString(),
         onValueChange   = { input ->
+            texto = input
             val horas = input.replace(",", ".").toDoubleOrNull() ?: 0.0
             viewModel.actualizarCampoItem { it.copy(horasTrabajo = horas) }
         },
@@ -409,9 +413,8 @@ private fun HorasField(
 
 @Composable
 private fun itemFormTitle(estado: CatalogoEstado) {
-    // The title follows the live codigo field. Once a code is typed, the title reads "Editar ítem
-    // #…" with that code.
-    val title = if (estado.itemEnEdicion?.codigo?.isNotBlank() == true) {
+    // An item opened for editing reads "Editar ítem #…" with its live codigo field.
+    val title = if (estado.modoEdicion) {
         "Editar ítem #${estado.itemEnEdicion?.codigo}"
     } else {
         "Nuevo ítem"

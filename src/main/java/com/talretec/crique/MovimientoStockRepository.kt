@@ -36,7 +36,7 @@ class MovimientoStockRepository {
     suspend fun listarMovimientosDeRepuesto(
         tallerId: String,
         repuestoId: String
-    ): List<MovimientoStock> {
+    ): List<MovimientoStock>? {
         return try {
             // Sin orderBy: ordenamos en memoria
             val snapshot = firestore
@@ -54,9 +54,9 @@ class MovimientoStockRepository {
                 }
                 .sortedByDescending { it.fecha?.seconds ?: 0L }
         } catch (e: Exception) {
-            // Any read error yields an empty list, which looks the same as a part with no
+            // Any read error yields null, which the caller tells apart from a part with no
             // movements.
-            emptyList()
+            null
         }
     }
 
@@ -67,7 +67,7 @@ class MovimientoStockRepository {
     suspend fun listarMovimientosDeOT(
         tallerId: String,
         otId: String
-    ): List<MovimientoStock> {
+    ): List<MovimientoStock>? {
         return try {
             // Sin orderBy: ordenamos en memoria
             val snapshot = firestore
@@ -83,7 +83,7 @@ class MovimientoStockRepository {
                 }
                 .sortedByDescending { it.fecha?.seconds ?: 0L }
         } catch (e: Exception) {
-            emptyList()
+            null
         }
     }
 }

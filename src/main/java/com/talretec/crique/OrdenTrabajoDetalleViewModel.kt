@@ -351,21 +351,25 @@ class OrdenTrabajoDetalleViewModel(
         // The order is read here, before the coroutine starts, so the stock discount uses the
         // items as loaded at call time. Stock is discounted before the state change. If either
         // step throws, the error is shown, no reload happens, and discounts already made are not
-        // reverted here.
+        // reverted here. Parts whose discount failed are named in the error once the order is
+        // finished.
         val ord = _estado.value.orden ?: return
         viewModelScope.launch {
             try {
                 // Descontar stock (si hay repuestos a descontar)
-                if (repuestos.isNotEmpty()) {
+                val fallidos = if (repuestos.isNotEmpty()) {
                     StockOTHelper.descontarStockDeOT(
                         tallerId, ord, repuestos,
                         usuarioUid, usuarioNombre,
                         repuestoRepository, movimientoStockRepository
                     )
-                }
+                } else emptyList()
                 // Finalizar la OT con método de cobro
                 otRepository.cambiarEstado(tallerId, otId, "finalizada", metodoCobro)
                 cargarOrden()
+                if (fallidos.isNotEmpty()) {
+                    _estado.update { it.copy(error = "No se pudo descontar el stock de: ${fallidos.joinToString()}") }
+                }
             } catch (e: Exception) {
                 _estado.update { it.copy(error = "Error al finalizar OT: ${e.message}") }
             }

@@ -253,12 +253,13 @@ class OrdenTrabajoRepository {
      */
     suspend fun borrarEntradaBitacora(tallerId: String, otId: String, entradaId: String) {
         val orden = obtenerOrden(tallerId, otId) ?: return
-        // Removes every entry with that id. If none match, the same array is written back.
-        val nuevaBitacora = orden.bitacora.filter { it.id != entradaId }
+        // Removes every entry with that id, and only those, so an entry added meanwhile is kept.
+        // If none match, the array is left as it is.
+        val quitadas = orden.bitacora.filter { it.id == entradaId }
         firestore.collection("talleres").document(tallerId)
             .collection("ordenesTrabajo").document(otId)
             .update(
-                "bitacora", nuevaBitacora,
+                "bitacora", FieldValue.arrayRemove(*quitadas.toTypedArray()),
                 "fechaModificacion", Timestamp.now()
             ).await()
     }
@@ -267,23 +268,29 @@ class OrdenTrabajoRepository {
      * Agrega un item extra (trabajo extra) a la OT.
      */
     suspend fun agregarItemExtra(tallerId: String, otId: String, item: ItemPresupuesto) {
-        val orden = obtenerOrden(tallerId, otId) ?: return
-        // The new item goes at the end of the list as it was just read.
-        val nuevosExtras = orden.itemsExtras + item
-        val ordenActualizada = orden.copy(itemsExtras = nuevosExtras).recalcular()
-
-        // Only these four fields are written, with totals taken from recalcular(). Every other
-        // stored field keeps its value.
-        firestore.collection("talleres").document(tallerId)
+        val ref = firestore.collection("talleres").document(tallerId)
             .collection("ordenesTrabajo").document(otId)
-            .update(
+        // Read and written in one transaction, so a change another user makes to the extras
+        // meanwhile is not overwritten.
+        val (orden, nuevosExtras) = firestore.runTransaction { transaction ->
+            val orden = transaction.get(ref).toObject(OrdenTrabajo::class.java) ?: return@runTransaction null
+            // The new item goes at the end of the list as it was just read.
+            val nuevosExtras = orden.itemsExtras + item
+            val ordenActualizada = orden.copy(itemsExtras = nuevosExtras).recalcular()
+
+            // Only these four fields are written, with totals taken from recalcular(). Every other
+            // stored field keeps its value.
+            transaction.update(
+                ref,
                 mapOf(
                     "itemsExtras" to ordenActualizada.itemsExtras,
                     "totalExtras" to ordenActualizada.totalExtras,
                     "totalFinal" to ordenActualizada.totalFinal,
                     "fechaModificacion" to Timestamp.now()
                 )
-            ).await()
+            )
+            orden to nuevosExtras
+        }.await() ?: return
 
         // --- Sincronizamos los ítems extras con el presupuesto original (Nube) ---
         if (orden.presupuestoId.isNotBlank()) {
@@ -298,23 +305,28 @@ class OrdenTrabajoRepository {
      * Quita un item extra de la OT por indice.
      */
     suspend fun quitarItemExtra(tallerId: String, otId: String, indice: Int) {
-        val orden = obtenerOrden(tallerId, otId) ?: return
-        // An out-of-range index does nothing. The index refers to the list as read just above.
-        if (indice !in orden.itemsExtras.indices) return
-
-        val nuevosExtras = orden.itemsExtras.toMutableList().apply { removeAt(indice) }
-        val ordenActualizada = orden.copy(itemsExtras = nuevosExtras).recalcular()
-
-        firestore.collection("talleres").document(tallerId)
+        val ref = firestore.collection("talleres").document(tallerId)
             .collection("ordenesTrabajo").document(otId)
-            .update(
+        // One transaction, as in agregarItemExtra.
+        val (orden, nuevosExtras) = firestore.runTransaction { transaction ->
+            val orden = transaction.get(ref).toObject(OrdenTrabajo::class.java) ?: return@runTransaction null
+            // An out-of-range index does nothing. The index refers to the list as read just above.
+            if (indice !in orden.itemsExtras.indices) return@runTransaction null
+
+            val nuevosExtras = orden.itemsExtras.toMutableList().apply { removeAt(indice) }
+            val ordenActualizada = orden.copy(itemsExtras = nuevosExtras).recalcular()
+
+            transaction.update(
+                ref,
                 mapOf(
                     "itemsExtras" to ordenActualizada.itemsExtras,
                     "totalExtras" to ordenActualizada.totalExtras,
                     "totalFinal" to ordenActualizada.totalFinal,
                     "fechaModificacion" to Timestamp.now()
                 )
-            ).await()
+            )
+            orden to nuevosExtras
+        }.await() ?: return
 
         // --- Sincronizamos los ítems extras con el presupuesto original (Nube) ---
         if (orden.presupuestoId.isNotBlank()) {

@@ -71,6 +71,17 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
         var canvas = pagina.canvas
         var y = margen.toFloat()
 
+        // Every page gets its footer before it is finished; the next page starts at the top margin.
+        fun saltarPagina(): Canvas {
+            dibujarFooter(canvas, orden, numero)
+            documento.finishPage(pagina)
+            numero++
+            pagina = nuevaPagina(documento, numero)
+            canvas = pagina.canvas
+            y = margen.toFloat()
+            return canvas
+        }
+
         // 3) ENCABEZADO con logo y datos del taller.
         y = dibujarEncabezado(canvas, taller, logoBitmap, y)
         y += 12f
@@ -92,37 +103,25 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
             // A section starts on a new page when less than 100 points remain above limiteY, that
             // is when y exceeds 682.
             if (y > limiteY - 100) {
-                documento.finishPage(pagina)
-                numero++
-                pagina = nuevaPagina(documento, numero)
-                canvas = pagina.canvas
-                y = margen.toFloat()
+                saltarPagina()
             }
-            y = dibujarSeccionItems(canvas, "TRABAJOS DEL PRESUPUESTO", orden.itemsPresupuestados, y, verdeOscuro)
+            y = dibujarSeccionItems(canvas, "TRABAJOS DEL PRESUPUESTO", orden.itemsPresupuestados, y, verdeOscuro, ::saltarPagina)
             y += 12f
         }
 
         // 7) Trabajos extras.
         if (orden.itemsExtras.isNotEmpty()) {
             if (y > limiteY - 100) {
-                documento.finishPage(pagina)
-                numero++
-                pagina = nuevaPagina(documento, numero)
-                canvas = pagina.canvas
-                y = margen.toFloat()
+                saltarPagina()
             }
-            y = dibujarSeccionItems(canvas, "TRABAJOS EXTRAS REALIZADOS", orden.itemsExtras, y, coral)
+            y = dibujarSeccionItems(canvas, "TRABAJOS EXTRAS REALIZADOS", orden.itemsExtras, y, coral, ::saltarPagina)
             y += 12f
         }
 
         // 8) Bitacora.
         if (orden.bitacora.isNotEmpty()) {
             if (y > limiteY - 100) {
-                documento.finishPage(pagina)
-                numero++
-                pagina = nuevaPagina(documento, numero)
-                canvas = pagina.canvas
-                y = margen.toFloat()
+                saltarPagina()
             }
 
             val paintTit = Paint().apply {
@@ -152,11 +151,7 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
             // entries come first in their original order.
             orden.bitacora.sortedBy { it.fecha?.toDate() }.forEach { entrada ->
                 if (y > limiteY - 50) {
-                    documento.finishPage(pagina)
-                    numero++
-                    pagina = nuevaPagina(documento, numero)
-                    canvas = pagina.canvas
-                    y = margen.toFloat()
+                    saltarPagina()
                 }
 
                 // An entry without a date shows only the mechanic part, or an empty line when that
@@ -169,7 +164,7 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
                 y = dibujarTextoEnvuelto(
                     canvas, entrada.texto,
                     margen.toFloat() + 12, y,
-                    paintTexto, anchoPagina - margen * 2 - 12
+                    paintTexto, anchoPagina - margen * 2 - 12, ::saltarPagina
                 )
                 y += 8f
             }
@@ -179,11 +174,7 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
         // 9) Notas finales.
         if (orden.notasFinales.isNotBlank()) {
             if (y > limiteY - 80) {
-                documento.finishPage(pagina)
-                numero++
-                pagina = nuevaPagina(documento, numero)
-                canvas = pagina.canvas
-                y = margen.toFloat()
+                saltarPagina()
             }
             val paintTit = Paint().apply {
                 color = verdeOscuro
@@ -199,30 +190,21 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
                 textSize = 11f
                 isAntiAlias = true
             }
-            y = dibujarTextoEnvuelto(canvas, orden.notasFinales, margen.toFloat(), y, paintTexto, anchoPagina - margen * 2)
+            y = dibujarTextoEnvuelto(canvas, orden.notasFinales, margen.toFloat(), y, paintTexto, anchoPagina - margen * 2, ::saltarPagina)
             y += 16f
         }
 
         // 10) Totales.
         if (y > limiteY - 80) {
-            documento.finishPage(pagina)
-            numero++
-            pagina = nuevaPagina(documento, numero)
-            canvas = pagina.canvas
-            y = margen.toFloat()
+            saltarPagina()
         }
         y = dibujarTotales(canvas, orden, y)
 
         // 11) Fotos en una grilla de dos columnas.
         if (fotosBitmaps.isNotEmpty()) {
-            // The footer must be drawn before finishPage, because the page's canvas cannot be
+            // saltarPagina draws the footer before finishPage, because the page's canvas cannot be
             // drawn on once the page is finished. Photos always start on a fresh page.
-            dibujarFooter(canvas, orden, numero)
-            documento.finishPage(pagina)
-            numero++
-            pagina = nuevaPagina(documento, numero)
-            canvas = pagina.canvas
-            y = margen.toFloat()
+            saltarPagina()
 
             val paintTit = Paint().apply {
                 color = morado
@@ -249,12 +231,7 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
                 // With limiteY at 782, a photo starts a new page when y exceeds 582. Each new page
                 // restarts in the left column.
                 if (y + altoFoto > limiteY - 20) {
-                    dibujarFooter(canvas, orden, numero)
-                    documento.finishPage(pagina)
-                    numero++
-                    pagina = nuevaPagina(documento, numero)
-                    canvas = pagina.canvas
-                    y = margen.toFloat()
+                    saltarPagina()
                     colActual = 0
                 }
 
@@ -287,11 +264,14 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
         if (!carpeta.exists()) carpeta.mkdirs()
         val archivo = File(carpeta, nombreArchivo)
 
-        FileOutputStream(archivo).use { stream ->
-            documento.writeTo(stream)
+        // Closed only after writeTo has written every finished page to the file, or has failed.
+        try {
+            FileOutputStream(archivo).use { stream ->
+                documento.writeTo(stream)
+            }
+        } finally {
+            documento.close()
         }
-        // Closed only after writeTo has written every finished page to the file.
-        documento.close()
 
         // The authority must match a FileProvider declared for this package, and that provider's
         // paths must cover the ordenes folder in the cache directory.
@@ -307,11 +287,12 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
 
         /**
          * Any failure, including a non-2xx response, is logged and turned into null, so a missing
-         * image never stops the PDF from being built.
+         * image never stops the PDF from being built. The connection is released however it ends.
          */
         private fun descargarBitmap(url: String): Bitmap? {
+        var conexion: HttpURLConnection? = null
         return try {
-            val conexion = (URL(url).openConnection() as HttpURLConnection).apply {
+            conexion = (URL(url).openConnection() as HttpURLConnection).apply {
                 // Each of the connect and read timeouts is 15 seconds, so one slow image can take
                 // up to about 30 seconds.
                 connectTimeout = 15000
@@ -350,6 +331,8 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "Error descargando bitmap de $url", e)
             null
+        } finally {
+            conexion?.disconnect()
         }
     }
 
@@ -434,7 +417,7 @@ class PdfOrdenTrabajoGenerator(private val context: Context) {
             // A value that already starts with "@" is kept as is. Otherwise "instagram.com/taller"
             // becomes "@taller".
             val handle = if (taller.instagram.startsWith("@")) taller.instagram
-            else "@${taller.instagram.removePrefix("instagram.com/").removePrefix("https://").removePrefix("www.")}"
+            else "@${taller.instagram.removePrefix("https://").removePrefix("www.").removePrefix("instagram.com/")}"
             redes.add("📷 $handle")
         }
         if (taller.facebook.isNotBlank()) {
@@ -538,9 +521,11 @@ private fun dibujarLinea(canvas: Canvas, y: Float) {
         titulo: String,
         items: List<ItemPresupuesto>,
         yInicial: Float,
-        colorHeader: Int
+        colorHeader: Int,
+        saltoDePagina: () -> Canvas
     ): Float {
         var y = yInicial
+        var lienzo = canvas
 
         // Header de sección.
         val paintHeader = Paint().apply {
@@ -575,26 +560,31 @@ private fun dibujarLinea(canvas: Canvas, y: Float) {
         }
 
         items.forEachIndexed { idx, item ->
+            // A row that would cross limiteY goes to the top of the next page.
+            if (y + 26f > limiteY) {
+                lienzo = saltoDePagina()
+                y = margen.toFloat()
+            }
             if (idx % 2 == 0) {
                 val paintZebra = Paint().apply { color = grisMuyClaro; isAntiAlias = true }
-                canvas.drawRect(margen.toFloat(), y, (anchoPagina - margen).toFloat(), y + 26f, paintZebra)
+                lienzo.drawRect(margen.toFloat(), y, (anchoPagina - margen).toFloat(), y + 26f, paintZebra)
             }
 
             // Descripción (con línea principal y categoría abajo en gris).
-            canvas.drawText(truncar(item.descripcion, 45), xDesc, y + 14f, paintFila)
+            lienzo.drawText(truncar(item.descripcion, 45), xDesc, y + 14f, paintFila)
             if (item.categoria.isNotBlank()) {
-                canvas.drawText(item.categoria, xDesc, y + 24f, paintCategoria)
+                lienzo.drawText(item.categoria, xDesc, y + 24f, paintCategoria)
             }
 
             // Only exactly 1.0 is shortened. Other amounts use Double.toString, so 2.0 shows as
             // "2.0" and 1.5 as "1.5".
             val cantTxt = if (item.cantidad == 1.0) "1" else item.cantidad.toString()
-            canvas.drawText(cantTxt, xCant, y + 14f, paintFila)
-            canvas.drawText(formatearPrecio(item.precioUnitario), xPrecio, y + 14f, paintFila)
+            lienzo.drawText(cantTxt, xCant, y + 14f, paintFila)
+            lienzo.drawText(formatearPrecio(item.precioUnitario), xPrecio, y + 14f, paintFila)
 
             val subTxt = formatearPrecio(item.subtotal)
             val anchoSub = paintFila.measureText(subTxt)
-            canvas.drawText(subTxt, xSubtotal - anchoSub, y + 14f, paintFila)
+            lienzo.drawText(subTxt, xSubtotal - anchoSub, y + 14f, paintFila)
 
             y += 26f
         }
@@ -660,17 +650,21 @@ private fun dibujarLinea(canvas: Canvas, y: Float) {
         x: Float,
         yInicial: Float,
         paint: Paint,
-        anchoMax: Int
+        anchoMax: Int,
+        saltoDePagina: () -> Canvas
     ): Float {
         var y = yInicial
+        var lienzo = canvas
         // Splits on single spaces only. A word wider than anchoMax goes on its own line without
-        // being cut. Line height is a fixed 13 points whatever the paint size.
+        // being cut. Line height is a fixed 13 points whatever the paint size. A line below limiteY
+        // goes to the top of the next page.
         val palabras = texto.split(" ")
         var linea = ""
         palabras.forEach { palabra ->
             val candidato = if (linea.isEmpty()) palabra else "$linea $palabra"
             if (paint.measureText(candidato) > anchoMax) {
-                canvas.drawText(linea, x, y, paint)
+                if (y > limiteY) { lienzo = saltoDePagina(); y = margen.toFloat() }
+                lienzo.drawText(linea, x, y, paint)
                 y += 13f
                 linea = palabra
             } else {
@@ -679,7 +673,8 @@ private fun dibujarLinea(canvas: Canvas, y: Float) {
         }
         // Empty text draws nothing and returns yInicial unchanged.
         if (linea.isNotEmpty()) {
-            canvas.drawText(linea, x, y, paint)
+            if (y > limiteY) { lienzo = saltoDePagina(); y = margen.toFloat() }
+            lienzo.drawText(linea, x, y, paint)
             y += 13f
         }
         return y

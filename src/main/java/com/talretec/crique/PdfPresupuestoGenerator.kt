@@ -105,7 +105,7 @@ class PdfPresupuestoGenerator(private val context: Context) {
 
         // All drawing must happen before this call, because the page canvas is not used after the
         // page is finished. writeTo comes after, and close releases the document once it is
-        // written.
+        // written or has failed.
         pdfDocument.finishPage(page)
 
         // Guardar archivo
@@ -114,10 +114,13 @@ class PdfPresupuestoGenerator(private val context: Context) {
         if (!directorio.exists()) directorio.mkdirs()
         val archivo = File(directorio, nombreArchivo)
 
-        FileOutputStream(archivo).use { out ->
-            pdfDocument.writeTo(out)
+        try {
+            FileOutputStream(archivo).use { out ->
+                pdfDocument.writeTo(out)
+            }
+        } finally {
+            pdfDocument.close()
         }
-        pdfDocument.close()
 
         // The authority must match a FileProvider declared with that name, and its paths must
         // cover cacheDir/presupuestos. Otherwise getUriForFile throws IllegalArgumentException.
@@ -130,10 +133,11 @@ class PdfPresupuestoGenerator(private val context: Context) {
 
     private fun descargarLogoComoBitmap(url: String): Bitmap? {
         // Any exception, including a malformed URL or a timeout, yields null. The PDF is then
-        // generated without a logo instead of failing.
+        // generated without a logo instead of failing. The connection is released however it ends.
+        var conexion: HttpURLConnection? = null
         return try {
             Log.d(TAG, "Descargando logo desde: $url")
-            val conexion = URL(url).openConnection() as HttpURLConnection
+            conexion = URL(url).openConnection() as HttpURLConnection
             // Each timeout is 10 s, so a slow server can delay generation by up to about 20 s
             // before the logo is dropped.
             conexion.connectTimeout = 10000
@@ -181,6 +185,8 @@ class PdfPresupuestoGenerator(private val context: Context) {
         } catch (e: Exception) {
             Log.e(TAG, "Error descargando logo", e)
             null
+        } finally {
+            conexion?.disconnect()
         }
     }
 

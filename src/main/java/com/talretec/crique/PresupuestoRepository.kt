@@ -128,16 +128,14 @@ class PresupuestoRepository {
         firestore.collection("talleres").document(tallerId)
             .collection("presupuestos").document(presupuestoId)
             .update(updates).await()
-        // An approved budget gets its work order; failures here are ignored
+        // An approved budget gets its work order; a failure here reaches the caller
         if (estadoNormalizado == "en_reparacion") {
-            try {
-                // The budget is read again after the update so the work order gets the stored data
-                // with the new state.
-                val pres = obtenerPresupuesto(tallerId, presupuestoId)
-                if (pres != null) {
-                    otRepository.crearDesdePresupuesto(tallerId, pres, usuarioUid, usuarioNombre)
-                }
-            } catch (e: Exception) {}
+            // The budget is read again after the update so the work order gets the stored data
+            // with the new state.
+            val pres = obtenerPresupuesto(tallerId, presupuestoId)
+            if (pres != null) {
+                otRepository.crearDesdePresupuesto(tallerId, pres, usuarioUid, usuarioNombre)
+            }
         }
     }
 

@@ -59,7 +59,7 @@ fun RepuestoDetalleScreen(
     val context = LocalContext.current
     val authRepo = remember { AuthRepository(context.applicationContext) }
     val movimientoRepo = remember { MovimientoStockRepository() }
-    var movimientos by remember { mutableStateOf<List<MovimientoStock>>(emptyList()) }
+    var movimientos by remember { mutableStateOf<List<MovimientoStock>?>(emptyList()) }
     var ajuste by remember { mutableStateOf("1") }
     var confirmarBorrado by remember { mutableStateOf(false) }
 
@@ -135,8 +135,9 @@ fun RepuestoDetalleScreen(
 
             Column {
                 SeccionTituloDet("Movimientos")
-                if (movimientos.isEmpty()) Text("Sin movimientos")
-                movimientos.forEach { m ->
+                if (movimientos == null) Text("No se pudieron cargar los movimientos", color = MaterialTheme.colorScheme.error)
+                if (movimientos?.isEmpty() == true) Text("Sin movimientos")
+                movimientos?.forEach { m ->
                     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp)) {
                         Column(Modifier.weight(1f)) {
                             Text(MovimientoStock.nombreMotivo(m.motivo))

@@ -69,6 +69,7 @@ fun SelectorRepuestoSheet(
     var repuestos by remember { mutableStateOf<List<Repuesto>>(emptyList()) }
     var cargando by remember { mutableStateOf(true) }
     var busqueda by remember { mutableStateOf("") }
+    var error by remember { mutableStateOf<String?>(null) }
     // Repuesto sin stock pendiente de confirmación
     var repuestoConfirmar by remember { mutableStateOf<Repuesto?>(null) }
 
@@ -97,7 +98,8 @@ fun SelectorRepuestoSheet(
                 repuestos = withContext(Dispatchers.IO) { repuestoRepo.listarRepuestos(tallerId) }
             }
         } catch (e: Exception) {
-            // Ante un error se deja la lista como está y se termina la carga
+            // Ante un error se deja la lista como está, se muestra el error y se termina la carga
+            error = "No se pudo cargar el stock: ${e.message}"
         }
         // Runs after both success and a caught exception, so the spinner always ends even when
         // loading fails.
@@ -141,6 +143,7 @@ fun SelectorRepuestoSheet(
                 cargando -> Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator()
                 }
+                error != null -> Text(error ?: "", modifier = Modifier.padding(24.dp), color = MaterialTheme.colorScheme.error)
                 // Checked before filtering to keep "nothing in stock" apart from "no search
                 // matches", which gets its own message.
                 repuestos.isEmpty() -> Box(Modifier.fillMaxWidth().padding(32.dp), contentAlignment = Alignment.Center) {

@@ -76,6 +76,7 @@ object StockOTHelper {
     /**
      * Genera salidas de stock para todos los repuestos de una OT
      * y registra los movimientos correspondientes.
+     * Devuelve la descripción de cada repuesto cuyo descuento o movimiento falló.
      */
     suspend fun descontarStockDeOT(
         tallerId: String,
@@ -85,7 +86,8 @@ object StockOTHelper {
         usuarioNombre: String,
         repuestoRepository: RepuestoRepository,
         movimientoRepository: MovimientoStockRepository
-    ) {
+    ): List<String> {
+        val fallidos = mutableListOf<String>()
         for (rep in repuestos) {
             // A repuesto that no longer exists is skipped with no adjustment and no movement.
             try {
@@ -118,7 +120,9 @@ object StockOTHelper {
                 movimientoRepository.crearMovimiento(tallerId, movimiento)
             } catch (_: Exception) {
                 // No abortar toda la operación si un repuesto falla — continuar con los demás
+                fallidos += rep.descripcion
             }
         }
+        return fallidos
     }
 }

@@ -6,8 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isNotSelected
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -170,6 +173,18 @@ class CatalogoTest : PruebaDeApp() {
         esperarTexto("Bujía de platino")
         val editado = guardado(item.id)
         assertEquals(listOf("Bujía de platino", "u"), listOf(editado.descripcion, editado.unidad))
+    }
+
+    @Test
+    fun horasConDecimalesSeEscribenDeAUnCaracter() {
+        entrarConTallerNuevo()
+        abrir("Catálogo")
+        app.onNodeWithText("Nuevo ítem").performClick()
+        app.onNode(isSelectable() and isNotSelected() and hasAnySibling(hasText("Por horas trabajadas"))).performScrollTo().performClick()
+        app.onNodeWithText("Horas trabajadas").performScrollTo().performTextInput("1")
+        app.onNodeWithText("Horas trabajadas").performTextInput(",")
+        app.onNodeWithText("Horas trabajadas").performTextInput("5")
+        esperarTexto("1.5 hs ×")
     }
 
     @Test

@@ -4,12 +4,16 @@ import android.app.Application
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import java.io.File
 import java.util.UUID
 
-/** The rules the work-order jobs rest on: stock analysis and deduction, and the bitácora's refusal of blank text. */
+/** The rules the work-order jobs rest on: stock analysis and deduction, the bitácora's refusal of blank text, the PDF's pages. */
 @RunWith(RobolectricTestRunner::class)
 class OrdenesTrabajoReglasTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
@@ -36,15 +40,15 @@ class OrdenesTrabajoReglasTest {
             analisis
         )
 
-        StockOTHelper.descontarStockDeOT(tallerId, orden, analisis, "uid-1", "Ana", repuestos, MovimientoStockRepository())
+        assertEquals(emptyList<String>(), StockOTHelper.descontarStockDeOT(tallerId, orden, analisis, "uid-1", "Ana", repuestos, MovimientoStockRepository()))
         assertEquals(1.5, repuestos.obtenerRepuesto(tallerId, filtro)!!.cantidad, 0.0)
         assertEquals(-1.0, repuestos.obtenerRepuesto(tallerId, aceite)!!.cantidad, 0.0)
-        val mov = MovimientoStockRepository().listarMovimientosDeRepuesto(tallerId, filtro).single()
+        val mov = MovimientoStockRepository().listarMovimientosDeRepuesto(tallerId, filtro)!!.single()
         assertEquals(
             listOf("salida", 3.5, 5.0, 1.5, "ot", "ot-1", 7L, "Salida por OT OT-0007"),
             listOf(mov.tipo, mov.cantidad, mov.cantidadAntes, mov.cantidadDespues, mov.motivo, mov.otId, mov.otNumero, mov.descripcionMotivo)
         )
-        assertEquals(2, MovimientoStockRepository().listarMovimientosDeOT(tallerId, "ot-1").size)
+        assertEquals(2, MovimientoStockRepository().listarMovimientosDeOT(tallerId, "ot-1")!!.size)
     }
 
     @Test
@@ -65,5 +69,22 @@ class OrdenesTrabajoReglasTest {
         vm.agregarEntradaBitacora("Cambio de aceite")
         esperar { vm.estado.value.orden!!.bitacora.isNotEmpty() }
         assertEquals(listOf("Cambio de aceite"), vm.estado.value.orden!!.bitacora.map { it.texto })
+    }
+
+    @Test
+    @Config(shadows = [ShadowPdfDeTexto::class])
+    fun pdfDeUnaOrdenLargaSigueEnPaginasNuevasConSuPie() {
+        val items = (1..40).map { ItemPresupuesto(descripcion = "Trabajo $it", precioUnitario = 100.0, subtotal = 100.0) }
+        val notas = (1..3000).joinToString(" ") { "palabra$it" }
+        val orden = OrdenTrabajo(id = "ot-pdf", numero = 3, itemsPresupuestados = items, notasFinales = notas)
+        runBlocking { PdfOrdenTrabajoGenerator(app).generarPdf(orden, Taller(nombre = "Taller PDF")) }
+        val paginas = File(app.cacheDir, "ordenes/OT-0003.pdf").readText().split("\u000c")
+
+        // Rows past the first page's bottom go on the next one, as do the notes' last lines; every page has its footer.
+        assertTrue("Trabajo 1\n" in paginas[0] && "Trabajo 40" !in paginas[0])
+        assertTrue(paginas.any { "Trabajo 40" in it })
+        assertFalse(paginas.any { "NOTAS FINALES" in it && "palabra3000" in it })
+        assertTrue("TOTAL FINAL:" in paginas.last())
+        paginas.forEachIndexed { i, pagina -> assertTrue(pagina, "OT-0003 · Página ${i + 1}" in pagina) }
     }
 }
