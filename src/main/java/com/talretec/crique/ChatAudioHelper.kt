@@ -102,8 +102,9 @@ object ChatAudioHelper {
         val ahora = System.currentTimeMillis()
         val duracionMs = ahora - inicioGrabacionMs
         // Measured by wall clock before stop(). Integer division truncates, so 2900 ms gives 2,
-        // and anything under 1000 ms is raised to 1.
-        val duracionSeg = ((duracionMs / 1000).toInt()).coerceAtLeast(1)
+        // anything under 1000 ms is raised to 1, and a recording kept past the recorder's own
+        // limit counts only up to that limit.
+        val duracionSeg = ((duracionMs / 1000).toInt()).coerceIn(1, DURACION_MAX_SEG)
 
         try {
             mr.stop()

@@ -32,6 +32,7 @@ class ChatGlobalViewModel(private val context: Context) : ViewModel() {
 
     private var listenerMensajes: ListenerRegistration? = null
     private var jobCronometro: Job? = null
+    private var jobInicio: Job? = null
 
     // Datos del usuario/taller actual (se cargan una vez al inicializar)
     private var miNombre: String = ""
@@ -46,9 +47,9 @@ class ChatGlobalViewModel(private val context: Context) : ViewModel() {
      */
     fun inicializar() {
         // The listener is assigned only at the end of the coroutine, after the user and workshop
-        // are resolved, so this check stops repeat calls only once that work has finished.
-        if (listenerMensajes != null) return   // ya inicializado
-        viewModelScope.launch {
+        // are resolved, so a repeat call is also stopped while that work is still running.
+        if (listenerMensajes != null || jobInicio?.isActive == true) return   // ya inicializado
+        jobInicio = viewModelScope.launch {
             try {
                 val user = authRepo.getCurrentUser()
                 if (user == null) {
@@ -253,21 +254,22 @@ class ChatGlobalViewModel(private val context: Context) : ViewModel() {
         jobCronometro?.cancel()
         jobCronometro = null
 
+        // Recording ends and uploading starts in a single copy, so no observer sees both flags
+        // false in between. It comes before the stop, so a second stop or a cancel tap meanwhile
+        // finds no recording.
+        _estado.value = _estado.value.copy(
+            grabandoAudio = false,
+            segundosGrabados = 0,
+            subiendoAudio = true,
+            progresoAudio = 0
+        )
+
         viewModelScope.launch {
             try {
                 // The stop call runs on Dispatchers.IO to keep it off the main thread.
                 val (file, duracionSeg) = withContext(Dispatchers.IO) {
                     ChatAudioHelper.detenerGrabacion()
                 }
-
-                // Recording ends and uploading starts in a single copy, so no observer sees both
-                // flags false in between.
-                _estado.value = _estado.value.copy(
-                    grabandoAudio = false,
-                    segundosGrabados = 0,
-                    subiendoAudio = true,
-                    progresoAudio = 0
-                )
 
                 // Subir
                 val urlAudio = ChatAudioHelper.subirAudio(

@@ -6,6 +6,8 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
 import java.util.Calendar
 import java.util.TimeZone
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -21,6 +23,7 @@ class ReportesViewModel(
     val estado: StateFlow<Estado> = _estado.asStateFlow()
 
     private var tallerId = ""
+    private var calculo: Job? = null
 
     init {
         // The starting month follows the Buenos Aires zone whatever the device zone is.
@@ -107,7 +110,10 @@ class ReportesViewModel(
         // Runs only after inicializar has stored the taller and marked an owner, so month changes
         // made before that update anio/mes without fetching a report.
         if (tallerId.isBlank() || !_estado.value.esDueno) return
-        viewModelScope.launch {
+        // A month chosen while an earlier one is still loading cancels it, so only the shown
+        // month's report lands.
+        calculo?.cancel()
+        calculo = viewModelScope.launch {
             _estado.update { it.copy(cargando = true, error = null) }
             try {
                 val reporte = reportesRepository.calcularReporteMensual(
@@ -116,6 +122,8 @@ class ReportesViewModel(
                     _estado.value.mes
                 )
                 _estado.update { it.copy(cargando = false, reporte = reporte) }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _estado.update {
                     it.copy(cargando = false, error = "Error al calcular reporte: ${e.message}")

@@ -159,18 +159,21 @@ class VehiculoRepository {
             .collection("clientes").document(clienteId)
             .collection("vehiculos").document(vehiculoId)
 
-        try {
+        val fallo = try {
             // update on a missing document throws, so this existence check keeps a delete from
             // recreating or failing on an absent vehicle.
             val snap = docRef.get().await()
             if (snap.exists()) {
                 docRef.update("activo", false).await()
             }
-        } catch (_: Exception) {
-            // si falla por alguna razón, igual recalculamos el contador
+            null
+        } catch (e: Exception) {
+            // si falla por alguna razón, igual recalculamos el contador y después se informa
+            e
         }
 
         actualizarContadorVehiculos(tallerId, clienteId)
+        if (fallo != null) throw fallo
     }
 
     /**

@@ -27,7 +27,7 @@ class VehiculosViewModel(
 
     fun inicializar(clienteId: String) {
         val usuario = authRepository.getCurrentUser() ?: run {
-            _estado.update { it.copy(error = "Sesion expirada") }
+            _estado.update { it.copy(error = "Sesion expirada", cargando = false) }
             return
         }
 
