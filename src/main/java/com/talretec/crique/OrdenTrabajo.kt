@@ -104,13 +104,12 @@ data class OrdenTrabajo(
     fun numeroFormateado(): String = "OT-%04d".format(numero)
 
     /**
-     * Rebuilds all three totals from item subtotals and replaces the stored ones, so totalFinal
-     * always equals presupuestados plus extras afterwards. For example, items at 1000 and 500 plus
-     * one extra at 200 give 1500, 200 and 1700.
+     * Rebuilds the extras total from item subtotals and keeps totalPresupuestado, the budget's total
+     * after its discount and IVA, so totalFinal always equals presupuestado plus extras afterwards.
+     * For example, a budget total of 1500 plus one extra at 200 gives 1500, 200 and 1700.
      */
     fun recalcular(): OrdenTrabajo = copy(
-        totalPresupuestado = itemsPresupuestados.sumOf { it.subtotal },
         totalExtras = itemsExtras.sumOf { it.subtotal },
-        totalFinal = itemsPresupuestados.sumOf { it.subtotal } + itemsExtras.sumOf { it.subtotal }
+        totalFinal = totalPresupuestado + itemsExtras.sumOf { it.subtotal }
     )
 }

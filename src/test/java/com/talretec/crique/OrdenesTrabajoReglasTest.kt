@@ -72,6 +72,23 @@ class OrdenesTrabajoReglasTest {
     }
 
     @Test
+    fun extrasSeSumanAlTotalDelPresupuestoConDescuentoEIva() = runBlocking {
+        val taller = tallerNuevo("extras.${UUID.randomUUID()}@crique.test")
+        val presupuestos = PresupuestoRepository()
+        val frenos = ItemPresupuesto(descripcion = "Frenos", precioUnitario = 10_000.0, subtotal = 10_000.0)
+        val presupuestoId = presupuestos.crearPresupuesto(
+            taller, Presupuesto(items = listOf(frenos), descuentoValor = 10.0, ivaActivo = true, ivaPorcentaje = 21.0), "uid", "Ana"
+        )
+        presupuestos.cambiarEstado(taller, presupuestoId, "aprobado", "uid", "Ana")
+        val ots = OrdenTrabajoRepository()
+        val otId = ots.buscarOrdenPorPresupuesto(taller, presupuestoId)!!.id
+        ots.agregarItemExtra(taller, otId, ItemPresupuesto(descripcion = "Lavado", precioUnitario = 1_000.0, subtotal = 1_000.0))
+        // 10000 less 10 % plus 21 % IVA is 10890; the extra adds 1000 on the order as on the budget.
+        assertEquals(11_890.0, ots.obtenerOrden(taller, otId)!!.totalFinal, 0.001)
+        assertEquals(11_890.0, presupuestos.obtenerPresupuesto(taller, presupuestoId)!!.totalConExtras, 0.001)
+    }
+
+    @Test
     @Config(shadows = [ShadowPdfDeTexto::class])
     fun pdfDeUnaOrdenLargaSigueEnPaginasNuevasConSuPie() {
         val items = (1..40).map { ItemPresupuesto(descripcion = "Trabajo $it", precioUnitario = 100.0, subtotal = 100.0) }
