@@ -41,6 +41,8 @@ class ConfigViewModel(
         // Without an authenticated user this returns before launching, so no error is emitted and
         // the state is left as it was.
         val firebaseUser = authRepository.currentUser ?: return
+        // Unsaved changes stay in memory when the screen is shown again (solo en [inicializar]).
+        if (_estado.value.hayDatosPendientes) return
         viewModelScope.launch {
             try {
                 // Dueños y empleados existentes usan el taller resuelto

@@ -4,6 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.os.Build
 import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
 
 import com.google.firebase.Firebase
 import com.google.firebase.Timestamp
@@ -103,7 +104,8 @@ class ReporteRepository {
         // Any lookup failure gives "desconocida" rather than an exception.
         return try {
             val info = context.packageManager.getPackageInfo(context.packageName, 0)
-            info.versionName + " (" + info.longVersionCode + ")"
+            // PackageInfoCompat reads the version code on API levels before 28 too.
+            info.versionName + " (" + PackageInfoCompat.getLongVersionCode(info) + ")"
         } catch (e: Exception) {
             "desconocida"
         }

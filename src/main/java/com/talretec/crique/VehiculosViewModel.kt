@@ -4,6 +4,8 @@ import android.content.Context
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -25,13 +27,17 @@ class VehiculosViewModel(
      */
     private var tallerId: String = ""
 
+    // The client being observed; a new inicializar stops the previous client's listener.
+    private var observacion: Job? = null
+
     fun inicializar(clienteId: String) {
         val usuario = authRepository.getCurrentUser() ?: run {
             _estado.update { it.copy(error = "Sesion expirada", cargando = false) }
             return
         }
 
-        viewModelScope.launch {
+        observacion?.cancel()
+        observacion = viewModelScope.launch {
             try {
                 // 1. Resolver el taller del usuario actual
                 val resolucion = authRepository.resolverTallerDelUsuario(usuario.uid, usuario.email ?: "")
@@ -64,6 +70,8 @@ class VehiculosViewModel(
                         it.copy(vehiculos = lista, cargando = false, error = null)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 _estado.update { it.copy(error = "Error al cargar: ${e.message}", cargando = false) }
             }

@@ -211,6 +211,11 @@ class CatalogoTest : PruebaDeApp() {
         app.onNodeWithText("Valor hora").performTextReplacement("10000")
         app.onNodeWithText("SUV").performScrollTo().performTextReplacement("2")
         esperarTexto("Hay cambios sin guardar")
+        // Unsaved changes outlive a visit to the migration screen.
+        app.onNodeWithText("Migrar catálogo a precio unitario").performScrollTo().performClick()
+        noHay("Valor hora")
+        app.onNodeWithText("Volver").performClick()
+        esperarTexto("Hay cambios sin guardar")
         app.onNodeWithText("Guardar").performScrollTo().performClick()
         noHay("Hay cambios sin guardar")
         assertEquals(10_000.0, runBlocking { ConfigTallerRepository().obtenerValorHora(tallerId()) }, 0.001)

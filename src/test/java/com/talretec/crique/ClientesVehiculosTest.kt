@@ -1,6 +1,7 @@
 package com.talretec.crique
 
 import android.app.Application
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -20,6 +21,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.util.TimeZone
 
 /** Clients and vehicles as a user works them, through MainActivity. */
@@ -202,5 +204,20 @@ class ClientesVehiculosReglasTest {
         assertFalse(cliente().activo)
         assertEquals(0, cliente().cantidadVehiculos)
         assertTrue(runBlocking { vehiculos.listarVehiculosActivos(taller, clienteId) }.isEmpty())
+    }
+
+    @Test
+    fun alAbrirOtroClienteSoloSeVenSusVehiculos() {
+        val taller = tallerNuevo("dos.clientes@crique.test")
+        val (ana, beto) = runBlocking { listOf("Ana", "Beto").map { ClienteRepository().crearCliente(taller, Cliente(nombre = it), "u") } }
+        val vm = VehiculosViewModel.Factory(app).create(VehiculosViewModel::class.java)
+        vm.inicializar(ana)
+        esperar { vm.estado.value.cliente?.nombre == "Ana" }
+        vm.inicializar(beto)
+        esperar { vm.estado.value.cliente?.nombre == "Beto" && !vm.estado.value.cargando }
+        // Another device adds a vehicle to Ana's: Beto's list stays his own.
+        runBlocking { VehiculoRepository().crearVehiculo(taller, Vehiculo(clienteId = ana, patente = "AA111AA"), "u") }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Vehiculo>(), vm.estado.value.vehiculos)
     }
 }
