@@ -41,10 +41,9 @@ class ConfigViewModel(
         // Without an authenticated user this returns before launching, so no error is emitted and
         // the state is left as it was.
         val firebaseUser = authRepository.currentUser ?: return
-        // Unsaved changes stay in memory when the screen is shown again (solo en [inicializar]).
-        if (_estado.value.hayDatosPendientes) return
         viewModelScope.launch {
             try {
+                val tallerAnterior = tallerId
                 // Dueños y empleados existentes usan el taller resuelto
                 tallerId = when (val resultado = authRepository.resolverTallerDelUsuario(firebaseUser.uid, firebaseUser.email ?: "")) {
                     is ResultadoResolucion.DuenoExistente -> resultado.taller.id
@@ -56,10 +55,12 @@ class ConfigViewModel(
                         return@launch
                     }
                 }
-                // Carga única: los cambios posteriores viven solo en _estado
+                // Carga única: los cambios posteriores viven solo en _estado, también cuando la
+                // pantalla se vuelve a mostrar para el mismo taller
+                if (_estado.value.hayDatosPendientes && tallerId == tallerAnterior) return@launch
                 val valorHora = configRepository.obtenerValorHora(tallerId)
                 val multiplicadores = configRepository.obtenerMultiplicadores(tallerId)
-                _estado.update { it.copy(cargando = false, valorHora = valorHora, multiplicadores = multiplicadores) }
+                _estado.update { it.copy(cargando = false, valorHora = valorHora, multiplicadores = multiplicadores, hayDatosPendientes = false) }
             } catch (e: Exception) {
                 _estado.update { it.copy(cargando = false, error = "Error al cargar: ${e.message}") }
             }
