@@ -64,7 +64,7 @@ fun CriqueNavGraph(
     // navigation time.
     NavHost(navController = navController, startDestination = "splash") {
         composable("splash") { SplashRouteContent(navController)(this, it) }
-        composable("login") { CriqueNavGraphDestination2(navController).Content(this, it) }
+        composable("login") { LoginDestination(navController).Content(this, it) }
         composable("onboarding_taller") { OnboardingDestination(navController)(this, it) }
         composable("invitacion_pendiente") { InvitacionPendienteComposable(navController).invoke(this, it) }
         composable("dashboard") { DashboardNavContent(context, navController)(this, it) }
