@@ -91,7 +91,7 @@ fun CriqueNavGraph(
 
         // ── Configuración ─────────────────────────────────────────────────────
         composable("config") { ConfigRouteContent(configViewModel, navController)(this, it) }
-        composable("migrar_catalogo") { CriqueNavGraphDestination17(navController).Content(this, it) }
+        composable("migrar_catalogo") { MigracionCatalogoDestination(navController).Content(this, it) }
 
         // ── Presupuestos ──────────────────────────────────────────────────────
         composable("presupuestos") { CriqueNavGraphDestination18(presupuestosViewModel, navController).Content(this, it) }

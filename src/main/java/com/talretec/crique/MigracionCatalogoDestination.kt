@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-class CriqueNavGraphDestination17(
+class MigracionCatalogoDestination(
     private val navController: NavHostController
 ) {
     @Composable
