@@ -94,7 +94,7 @@ fun CriqueNavGraph(
         composable("migrar_catalogo") { MigracionCatalogoDestination(navController).Content(this, it) }
 
         // ── Presupuestos ──────────────────────────────────────────────────────
-        composable("presupuestos") { CriqueNavGraphDestination18(presupuestosViewModel, navController).Content(this, it) }
+        composable("presupuestos") { PresupuestosDestination(presupuestosViewModel, navController).Content(this, it) }
         // The create and edit routes differ only by the path argument. Both drive
         // presupuestoFormViewModel.
         composable("presupuesto_form_nuevo") { CriqueNavGraphDestination19(presupuestoFormViewModel, navController).Content(this, it) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-class CriqueNavGraphDestination18(
+class PresupuestosDestination(
     private val presupuestosViewModel: PresupuestosViewModel,
     private val navController: NavHostController
 ) {
