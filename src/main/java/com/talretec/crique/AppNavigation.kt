@@ -97,7 +97,7 @@ fun CriqueNavGraph(
         composable("presupuestos") { PresupuestosDestination(presupuestosViewModel, navController).Content(this, it) }
         // The create and edit routes differ only by the path argument. Both drive
         // presupuestoFormViewModel.
-        composable("presupuesto_form_nuevo") { CriqueNavGraphDestination19(presupuestoFormViewModel, navController).Content(this, it) }
+        composable("presupuesto_form_nuevo") { PresupuestoFormNuevoDestination(presupuestoFormViewModel, navController).Content(this, it) }
         composable(
             "presupuesto_form_edit/{presupuestoId}",
             arguments = listOf(navArgument("presupuestoId") { type = NavType.StringType })
