@@ -101,7 +101,7 @@ fun CriqueNavGraph(
         composable(
             "presupuesto_form_edit/{presupuestoId}",
             arguments = listOf(navArgument("presupuestoId") { type = NavType.StringType })
-        ) { CriqueNavGraphDestination21(presupuestoFormViewModel, navController).Content(this, it) }
+        ) { PresupuestoFormEditDestination(presupuestoFormViewModel, navController).Content(this, it) }
         composable(
             "presupuesto_detalle/{presupuestoId}",
             arguments = listOf(navArgument("presupuestoId") { type = NavType.StringType })

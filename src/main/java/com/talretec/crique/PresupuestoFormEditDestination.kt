@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-class CriqueNavGraphDestination21(
+class PresupuestoFormEditDestination(
     private val presupuestoFormViewModel: PresupuestoFormViewModel,
     private val navController: NavHostController
 ) {
