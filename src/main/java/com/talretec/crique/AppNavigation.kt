@@ -105,7 +105,7 @@ fun CriqueNavGraph(
         composable(
             "presupuesto_detalle/{presupuestoId}",
             arguments = listOf(navArgument("presupuestoId") { type = NavType.StringType })
-        ) { CriqueNavGraphDestination23(presupuestoFormViewModel, presupuestosViewModel, navController).Content(this, it) }
+        ) { PresupuestoDetalleDestination(presupuestoFormViewModel, presupuestosViewModel, navController).Content(this, it) }
 
         // ── Perfil / Marca del taller ─────────────────────────────────────────
         composable("perfil_taller") { PerfilTallerDestination(perfilTallerViewModel, navController)(this, it) }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 
-class CriqueNavGraphDestination23(
+class PresupuestoDetalleDestination(
     private val presupuestoFormViewModel: PresupuestoFormViewModel,
     private val presupuestosViewModel: PresupuestosViewModel,
     private val navController: NavHostController
