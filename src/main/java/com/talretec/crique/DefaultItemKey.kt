@@ -4,5 +4,5 @@ package com.talretec.crique
  * Returns null for every item, so no key is provided.
  */
 private class DefaultItemKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
