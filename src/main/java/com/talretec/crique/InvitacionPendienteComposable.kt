@@ -10,7 +10,7 @@ class InvitacionPendienteComposable(
     private val navController: NavHostController
 ) {
     @Composable
-    fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Both callbacks are keyed only on navController, since neither reads any other value.
         val onInvitacionAceptada = remember(navController) {
             {
