@@ -25,7 +25,7 @@ internal class DashboardNavContent(
     private val navController: NavHostController
 ) {
     /**
-     * Runs on every recomposition, but the session check below starts only once per time this slot
+     * Runs on every recomposition, but the tutorial check below starts only once per time this slot
      * enters composition.
      */
     @Composable
