@@ -119,7 +119,7 @@ class AuthRepository(private val context: Context) {
      *   1. Buscar `talleres` donde `duenoUid == uid`.
      *      Si existe → devolver ese taller.
      *   2. Si no, buscar en `usuarios` cualquier doc con `uid == uid AND activo == true`.
-     *      Devuelve el `refParent.parent.id` → es el tallerId.
+     *      Devuelve el `reference.parent.parent.id` → es el tallerId.
      *   3. Si no, buscar la invitación `invitaciones/{email}` (Document ID = email).
      *      Si existe → devolver `InvitacionPendiente` con el taller cuyo `duenoUid` es su
      *      `invitadoPor`, y su `rol`.
