@@ -24,8 +24,8 @@ class TallerRepository {
         ciudad: String = "",
         provincia: String = ""
     ): Taller {
-        // One timestamp is used for createdAt and updatedAt on both the taller and the owner
-        // record, so all four values are equal.
+        // One timestamp is used for fechaAlta and fechaModificacion on the taller and for fechaAlta
+        // and fechaUltimoLogin on the owner record, so all four values are equal.
         val ahora = Timestamp.now()
 
         // Crear el taller
