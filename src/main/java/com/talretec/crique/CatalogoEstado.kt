@@ -5,7 +5,7 @@ package com.talretec.crique
  */
 data class CatalogoEstado(
     val items: List<ItemCatalogo> = emptyList(),
-    val valorHora: Double = 77000.0,
+    val valorHora: Double = ConfigTallerRepository.VALOR_HORA_FAATRA_DEFAULT,
     val multiplicadores: Map<String, Double> = TipoVehiculo.MULTIPLICADORES_DEFAULT,
     val busqueda: String = "",
     val categoriaSeleccionada: String? = null,

@@ -4,7 +4,7 @@ package com.talretec.crique
  * A new state starts with cargando = true, so it reads as loading.
  */
 data class ConfigEstado(
-    val valorHora: Double = 77000.0,
+    val valorHora: Double = ConfigTallerRepository.VALOR_HORA_FAATRA_DEFAULT,
     val multiplicadores: Map<String, Double> = TipoVehiculo.MULTIPLICADORES_DEFAULT,
     val cargando: Boolean = true,
     val guardando: Boolean = false,
