@@ -434,11 +434,11 @@ private fun errorMessage(viewModel: CatalogoViewModel, estado: CatalogoEstado) {
 }
 
 @Composable
-private fun SingleChoiceSegmentedButtonRowScope.tipoSegments(catalogo: ItemCatalogo, viewModel: CatalogoViewModel) {
+private fun SingleChoiceSegmentedButtonRowScope.tipoSegments(item: ItemCatalogo, viewModel: CatalogoViewModel) {
     val tipos = listOf(ItemCatalogo.TIPO_MANO_OBRA to "Mano de obra", ItemCatalogo.TIPO_REPUESTO to "Repuesto")
     tipos.forEachIndexed { i, (tipo, nombre) ->
         // Only mano de obra offers the charge-mode choice, so a repuesto is set to a fixed price.
-        SegmentedButton(selected = catalogo.tipo == tipo, shape = SegmentedButtonDefaults.itemShape(i, tipos.size),
+        SegmentedButton(selected = item.tipo == tipo, shape = SegmentedButtonDefaults.itemShape(i, tipos.size),
             onClick = { viewModel.actualizarCampoItem { it.copy(tipo = tipo, tipoCobro = if (tipo == ItemCatalogo.TIPO_REPUESTO) ItemCatalogo.COBRO_PRECIO_FIJO else it.tipoCobro) } }
         ) { Text(nombre) }
     }
