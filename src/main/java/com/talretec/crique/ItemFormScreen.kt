@@ -48,8 +48,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import java.text.NumberFormat
 import java.util.Locale
-import kotlin.text.replace
-import kotlin.text.toDoubleOrNull
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
