@@ -230,7 +230,7 @@ class ChatGlobalViewModel(private val context: Context) : ViewModel() {
                 while (ChatAudioHelper.estaGrabando()) {
                     val seg = ChatAudioHelper.segundosGrabados()
                     _estado.value = _estado.value.copy(segundosGrabados = seg)
-                    if (seg >= 120) {
+                    if (seg >= ChatAudioHelper.DURACION_MAX_SEG) {
                         // Tope de 2 minutos -> detener automaticamente
                         detenerYEnviarAudio()
                         break
