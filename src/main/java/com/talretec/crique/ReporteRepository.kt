@@ -65,7 +65,7 @@ class ReporteRepository {
             versionApp = obtenerVersionApp(context),
             modeloDispositivo = Build.MANUFACTURER + " " + Build.MODEL,
             versionAndroid = "Android " + Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")",
-            estado = "nuevo",
+            estado = Reporte.ESTADO_NUEVO,
             respuesta = "",
             fecha = Timestamp.now()
         )
