@@ -41,7 +41,7 @@ class ReportesRepository(
     private fun calcularCostoRepuestosDeOT(ot: OrdenTrabajo): Double {
         val todosItems = ot.itemsPresupuestados + ot.itemsExtras
         return todosItems
-            .filter { it.esRepuestoStock() || it.tipo.equals("repuesto", ignoreCase = true) }
+            .filter { it.esRepuestoStock() || it.tipo.equals(ItemCatalogo.TIPO_REPUESTO, ignoreCase = true) }
             .sumOf { item ->
                 val costo = leerPrecioCostoSeguro(item)
                 // Missing, zero or negative costs add nothing, so gananciaBruta can only overstate
