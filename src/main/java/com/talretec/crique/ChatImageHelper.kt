@@ -58,7 +58,7 @@ object ChatImageHelper {
         }
     }
 
-    private fun decodificarConSubmuestreo(context: Context, uri: Uri): android.graphics.Bitmap? {
+    private fun decodificarConSubmuestreo(context: Context, uri: Uri): Bitmap? {
         // Leer solo dimensiones primero
         val opciones = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         // With inJustDecodeBounds no pixels are allocated; only outWidth/outHeight are filled in,
@@ -77,7 +77,7 @@ object ChatImageHelper {
         }
 
         // Decodificar con el factor de reducción
-        val opcionesFinal = BitmapFactory.Options().apply { inSampleSize = sampleSize; inPreferredConfig = android.graphics.Bitmap.Config.RGB_565 }
+        val opcionesFinal = BitmapFactory.Options().apply { inSampleSize = sampleSize; inPreferredConfig = Bitmap.Config.RGB_565 }
         val bitmap = context.contentResolver.openInputStream(uri)
             ?.use { BitmapFactory.decodeStream(it, null, opcionesFinal) } ?: return null
 
@@ -85,7 +85,7 @@ object ChatImageHelper {
         return if (bitmap.width > ANCHO_MAX) {
             val ratio  = ANCHO_MAX.toFloat() / bitmap.width
             val altoNuevo = (bitmap.height * ratio).toInt()
-            val escalado = android.graphics.Bitmap.createScaledBitmap(bitmap, ANCHO_MAX, altoNuevo, true)
+            val escalado = Bitmap.createScaledBitmap(bitmap, ANCHO_MAX, altoNuevo, true)
             // createScaledBitmap may return the same instance, which must not be recycled.
             if (escalado != bitmap) bitmap.recycle()
             escalado
