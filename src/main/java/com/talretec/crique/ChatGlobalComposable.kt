@@ -10,7 +10,7 @@ class ChatGlobalComposable(
     private val navController: NavHostController
 ) {
     @Composable
-    fun invoke(scope: AnimatedContentScope, it: NavBackStackEntry) {
+    fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // Remembered per navController, so each recomposition passes the same lambda instance to
         // the screen.
         val onNavigateBack: () -> Unit = remember(navController) {
