@@ -10,7 +10,7 @@ data class ReporteFinanciero(
     val cantidadOTs: Int = 0,
     val facturacionTotal: Double = 0.0,
     val costoRepuestos: Double = 0.0,
-    val gananciaNeta: Double = 0.0,
+    val gananciaBruta: Double = 0.0,
     val topClientes: List<RankingCliente> = emptyList(),
     val topServicios: List<RankingItem> = emptyList(),          // ranking de servicios
     val cobrosPorMetodo: List<CobroMetodo> = emptyList(),       // desglose por método de cobro

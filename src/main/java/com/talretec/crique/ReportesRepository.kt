@@ -30,7 +30,7 @@ class ReportesRepository(
             cantidadOTs = ots.size,
             facturacionTotal = facturacionTotal,
             costoRepuestos = costoRepuestos,
-            gananciaNeta = gananciaBruta,
+            gananciaBruta = gananciaBruta,
             topClientes = calcularTopClientes(ots, 5),
             topServicios = calcularTopServicios(ots, 5),
             cobrosPorMetodo = calcularCobrosPorMetodo(ots),

@@ -94,7 +94,7 @@ class ReportesReglasTest {
         assertEquals(3, r.cantidadOTs)
         assertEquals(38000.0, r.facturacionTotal, 0.01)
         assertEquals(6000.0, r.costoRepuestos, 0.01)
-        assertEquals(32000.0, r.gananciaNeta, 0.01)
+        assertEquals(32000.0, r.gananciaBruta, 0.01)
         assertEquals(RankingCliente("c-Ana", "Ana", 2, 30000.0), r.topClientes.first())
         assertEquals(listOf("Cambio de aceite" to 2, "Alineación" to 1), r.topServicios.map { it.descripcion to it.cantidadVeces })
         assertEquals(
