@@ -101,7 +101,7 @@ class ReportesRepository(
 
     private fun calcularCobrosPorMetodo(ots: List<OrdenTrabajo>): List<CobroMetodo> {
         // Orders without a payment method are left out here and counted instead in
-        // cobrosSinMetodo.
+        // otsSinCobroEspecificado.
         return ots.filter { it.metodoCobro.isNotBlank() }
             .groupBy { it.metodoCobro }
             .map { (metodo, trabajos) ->
