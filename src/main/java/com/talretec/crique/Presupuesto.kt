@@ -29,7 +29,7 @@ data class Presupuesto(
     val descuentoMonto: Double = 0.0,
     
     val ivaActivo: Boolean = false,
-    val ivaPorcentaje: Double = 21.0,
+    val ivaPorcentaje: Double = ConfigTallerRepository.IVA_DEFAULT,
     val ivaMonto: Double = 0.0,
     
     val total: Double = 0.0,

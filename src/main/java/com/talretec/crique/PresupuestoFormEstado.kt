@@ -5,9 +5,9 @@ package com.talretec.crique
  */
 data class PresupuestoFormEstado(
     val presupuesto: Presupuesto? = null,
-    val valorHora: Double = 77000.0,
+    val valorHora: Double = ConfigTallerRepository.VALOR_HORA_FAATRA_DEFAULT,
     val multiplicadores: Map<String, Double> = TipoVehiculo.MULTIPLICADORES_DEFAULT,
-    val ivaPorcentaje: Double = 21.0,
+    val ivaPorcentaje: Double = ConfigTallerRepository.IVA_DEFAULT,
     val modoEdicion: Boolean = false,
     val cargando: Boolean = true,
     val guardando: Boolean = false,
