@@ -296,8 +296,8 @@ class OrdenTrabajoRepository {
         if (orden.presupuestoId.isNotBlank()) {
             // Quick orders have an empty presupuestoId and skip this. The sync runs only after the
             // order write succeeded and receives the full new extras list.
-            val prepoRepo = com.talretec.crique.PresupuestoRepository()
-            prepoRepo.sincronizarExtrasDesdeOT(tallerId, orden.presupuestoId, nuevosExtras)
+            val presupuestoRepository = PresupuestoRepository()
+            presupuestoRepository.sincronizarExtrasDesdeOT(tallerId, orden.presupuestoId, nuevosExtras)
         }
     }
 
@@ -330,8 +330,8 @@ class OrdenTrabajoRepository {
 
         // --- Sincronizamos los ítems extras con el presupuesto original (Nube) ---
         if (orden.presupuestoId.isNotBlank()) {
-            val prepoRepo = com.talretec.crique.PresupuestoRepository()
-            prepoRepo.sincronizarExtrasDesdeOT(tallerId, orden.presupuestoId, nuevosExtras)
+            val presupuestoRepository = PresupuestoRepository()
+            presupuestoRepository.sincronizarExtrasDesdeOT(tallerId, orden.presupuestoId, nuevosExtras)
         }
     }
 
