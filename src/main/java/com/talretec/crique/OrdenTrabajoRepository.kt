@@ -184,7 +184,7 @@ class OrdenTrabajoRepository {
                 // Si el mecanico anoto algo al empezar, queda como primera entrada de la bitacora
                 bitacora = if (descripcionInicial.isNotBlank()) {
                     listOf(EntradaBitacora(
-                        id = java.util.UUID.randomUUID().toString(),
+                        id = UUID.randomUUID().toString(),
                         texto = descripcionInicial,
                         fecha = ahora,
                         mecanicoUid = mecanicoUid,
@@ -232,7 +232,7 @@ class OrdenTrabajoRepository {
         mecanicoNombre: String
     ) {
         val entrada = EntradaBitacora(
-            id = java.util.UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             texto = texto,
             fecha = Timestamp.now(),
             mecanicoUid = mecanicoUid,
