@@ -62,13 +62,13 @@ class PresupuestoFormViewModel(
                     }
                 }
 
-                // 3. Cargar configuración del taller
+                // Cargar configuración del taller
                 val valorHora = configRepository.obtenerValorHora(tallerId)
                 val multiplicadores = configRepository.obtenerMultiplicadores(tallerId)
                 // The IVA rate is stored both in the new budget and in the form state.
                 val ivaPorcentaje = configRepository.obtenerIvaPorcentaje(tallerId)
 
-                // 4. Crear presupuesto en blanco
+                // Crear presupuesto en blanco
                 val nuevoPresupuesto = Presupuesto(
                     ivaPorcentaje = ivaPorcentaje
                 )
@@ -115,12 +115,12 @@ class PresupuestoFormViewModel(
                     }
                 }
 
-                // 3. Cargar configuración
+                // Cargar configuración
                 val valorHora = configRepository.obtenerValorHora(tallerId)
                 val multiplicadores = configRepository.obtenerMultiplicadores(tallerId)
                 val ivaPorcentaje = configRepository.obtenerIvaPorcentaje(tallerId)
 
-                // 4. Cargar presupuesto
+                // Cargar presupuesto
                 val presupuesto = presupuestoRepository.obtenerPresupuesto(tallerId, presupuestoId)
                 // A missing budget is reported as an error and the form stays without a
                 // presupuesto.
