@@ -9,14 +9,14 @@ import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 
-// ✅ Crear una extension de Context para DataStore
+// Crear una extension de Context para DataStore
 internal val Context.tutorialDataStore: DataStore<Preferences> by
         preferencesDataStore(
                 name = "tutorial_prefs")
 
 object TutorialPreferences {
 
-    // ✅ Preference key para la bandera
+    // Preference key para la bandera
     internal val KEY_TUTORIAL_VISTO: Preferences.Key<Boolean> = booleanPreferencesKey("tutorial_visto")
 
     /**
